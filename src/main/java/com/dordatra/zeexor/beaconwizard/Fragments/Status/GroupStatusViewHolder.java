@@ -1,0 +1,24 @@
+package com.dordatra.zeexor.beaconwizard.Fragments.Status;
+
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder;
+import com.dordatra.zeexor.beaconwizard.R;
+
+/**
+ * Header card of one status group. It holds the group name text and the button used to expand or
+ * collapse the group.
+ */
+public class GroupStatusViewHolder extends ParentViewHolder {
+
+    public TextView textView;
+    public ImageButton imageButton;
+
+    public GroupStatusViewHolder(View itemView) {
+        super(itemView);
+        textView = itemView.findViewById(R.id.card_view_device_settings_groupName);
+        imageButton = itemView.findViewById(R.id.card_view_device_settings_expand);
+    }
+}

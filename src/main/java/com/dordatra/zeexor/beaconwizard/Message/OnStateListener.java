@@ -1,0 +1,9 @@
+package com.dordatra.zeexor.beaconwizard.Message;
+
+/**
+ * Receives one state change tagged with its gate type and device id.
+ */
+public interface OnStateListener
+{
+    void onState(int gateType, String deviceId, int state, String message1);
+}

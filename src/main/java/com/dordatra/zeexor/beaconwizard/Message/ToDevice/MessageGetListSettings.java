@@ -1,0 +1,17 @@
+package com.dordatra.zeexor.beaconwizard.Message.ToDevice;
+
+import com.dordatra.zeexor.beaconwizard.Message.IDeviceMessage;
+
+/**
+ * Parameterless command; the text is just "GET_LIST_SETTINGS".
+ */
+public class MessageGetListSettings implements IMessageToDevice
+{
+    private String message = IDeviceMessage.DEVICE_MESSAGE_GET_LIST_SETTINGS;
+
+    @Override
+    public String getMessage()
+    {
+        return message;
+    }
+}

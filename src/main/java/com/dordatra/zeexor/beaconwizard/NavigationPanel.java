@@ -1,0 +1,7 @@
+package com.dordatra.zeexor.beaconwizard;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class NavigationPanel {
+}
