@@ -30,6 +30,7 @@ import com.dordatra.zeexor.beaconwizard.Fragments.FragmentSettings;
 import com.dordatra.zeexor.beaconwizard.Fragments.FragmentStatus;
 import com.dordatra.zeexor.beaconwizard.Gates.BluetoothService;
 import com.dordatra.zeexor.beaconwizard.Gates.IServiceGate;
+import com.dordatra.zeexor.beaconwizard.Gates.InternetService;
 import com.dordatra.zeexor.beaconwizard.Gates.SmsService;
 import com.dordatra.zeexor.beaconwizard.Message.IMessageSender;
 import com.dordatra.zeexor.beaconwizard.Message.OnMessageListener;
@@ -128,6 +129,11 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
         sg.setHandler(mConnectManager.getHandler());
         ((SmsService) sg).setContext(this);
         mConnectManager.addServiceGate(2, sg);
+
+        // шлюз к интернету (адрес сервера "host:port" из настроек)
+        sg = InternetService.getInstance(pref.getString("pref_internet_address", getString(R.string.pref_internet_address_default)));
+        sg.setHandler(mConnectManager.getHandler());
+        mConnectManager.addServiceGate(1, sg);
     }
 
     //запуск MainActivity
@@ -523,7 +529,7 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
                         // Список настроек
                         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                             if (fragment instanceof FragmentSettings) {
-                                ((OnMessageListener) fragment).onMessage(gateType, deviceId, messageType, message);
+                                ((OnMessageListener) fragment).onMessage(gateType, dev.toString(), messageType, message);
                                 break;
                             }
                         }
@@ -553,7 +559,7 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
                         // Список значений статуса
                         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                             if (fragment instanceof FragmentStatus) {
-                                ((OnMessageListener) fragment).onMessage(gateType, deviceId, messageType, message);
+                                ((OnMessageListener) fragment).onMessage(gateType, dev.toString(), messageType, message);
                                 break;
                             }
                         }
@@ -611,7 +617,7 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
 
                         // вкл/выкл автоматительского переподключения к устройству в настройках pref_reconnect
                         if (pref.getBoolean("pref_reconnect", true)) {
-                            mConnectManager.connect(gateType, mCurrentDevice.toString());
+                            mConnectManager.connect(gateType, deviceId);
                         }
                         // Останавка процедуры обновления при потери соединения
                         if (mDialog_update_firmware != null && mDialog_update_firmware.isShowing() && !update_cancel) {

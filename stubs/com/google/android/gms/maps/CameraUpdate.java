@@ -1,0 +1,18 @@
+// Stand-in for the Google Play services maps API (com.google.android.gms.maps): not served by any
+// registry here, and the maps service behind it (a host program and renderer) cannot run here. It
+// draws no map: it keeps what it is given and SupportMapFragment shows that as plain text lines.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+/**
+ * Holds the camera position that GoogleMap.animateCamera moves to (at once: nothing is animated).
+ */
+public final class CameraUpdate {
+
+    final CameraPosition mCameraPosition;
+
+    CameraUpdate(CameraPosition cameraPosition) {
+        mCameraPosition = cameraPosition;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Google Play services maps API (com.google.android.gms.maps): not served by any
+// registry here, and the maps service behind it (a host program and renderer) cannot run here. It
+// draws no map: it keeps what it is given and SupportMapFragment shows that as plain text lines.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Google Play services maps API (com.google.android.gms.maps): not served by any
+// registry here, and the maps service behind it (a host program and renderer) cannot run here. It
+// draws no map: it keeps what it is given and SupportMapFragment shows that as plain text lines.
+package com.google.android.gms.maps.model;
+
+public final class PolylineOptions {
+
+    private int mColor;
+    private float mWidth;
+
+    public PolylineOptions color(int color) {
+        mColor = color;
+        return this;
+    }
+
+    public PolylineOptions width(float width) {
+        mWidth = width;
+        return this;
+    }
+
+    public int getColor() {
+        return mColor;
+    }
+
+    public float getWidth() {
+        return mWidth;
+    }
+}
