@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.Charset;
 
 /**
  * TCP counterpart of the Bluetooth gate. The peer is always mInternetAddress; the id passed to
@@ -194,7 +195,7 @@ public class InternetService implements IServiceGate  {
      */
     public void sendMessage(String message) {
         // преобразования в байты
-        byte[] send = message.getBytes();
+        byte[] send = message.getBytes(Charset.forName("cp1251"));
         // Синхронизируем переменные при копировании временного объекта
         ConnectedThread connectedThread;
         // Only the reference is read under the lock; the write runs outside it. Returns silently

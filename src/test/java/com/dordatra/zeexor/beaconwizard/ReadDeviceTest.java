@@ -1,0 +1,153 @@
+package com.dordatra.zeexor.beaconwizard;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dordatra.zeexor.beaconwizard.Fragments.FragmentSettings;
+import com.dordatra.zeexor.beaconwizard.Fragments.FragmentStatus;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+/**
+ * Jobs 3 and 4 over the TCP gate: a drawer tap connects by IMEI to the server set in the
+ * settings; a new firmware version reads the settings and status lists, a known one their values;
+ * a lost link is taken up again, and the menu disconnects.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadDeviceTest {
+    private static final String MAC = "00:11:22:33:44:55";
+    private static final String IMEI = "351234567890123";
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetGates();
+        TestSupport.setPref("pref_connect_gate", "1");
+        TestSupport.setPref("pref_connect_notifications", false);
+    }
+
+    @Test
+    public void readsListsOfNewVersionReconnectsAndDisconnects() throws Exception {
+        try (final TestSupport.TcpDevice server = new TestSupport.TcpDevice()) {
+            TestSupport.setPref("pref_internet_address", server.address());
+            TestSupport.saveDevice(MAC, "Beacon", IMEI, "");
+            final MainActivity activity = TestSupport.startMain();
+
+            TestSupport.selectDevice(activity, MAC);
+            assertEquals("GET_INFO", server.next());
+            assertEquals(activity.getString(R.string.main_activity_subtitle_connected), activity.toolbar.getSubtitle().toString());
+
+            server.send("INFO,Beacon,1.7\nBeacon," + IMEI);
+            assertEquals("GET_LIST_SETTINGS", server.next());
+            server.send("LIST_SETTINGS,s1,Связь,Период,INT,10,1,60,с");
+            assertEquals("GET_LIST_STATUS", server.next());
+            server.send("LIST_STATUS,t1,Питание,Напряжение,RO,12.1");
+            TestSupport.idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return "1.7".equals(new DeviceManager(activity).getDeviceMAC(MAC).getDeviceFWVersion());
+                }
+            });
+            assertEquals(View.GONE, fragment(activity, FragmentSettings.class).getView().findViewById(R.id.tab_textview_hint).getVisibility());
+            assertEquals("Напряжение 12.1", row(fragment(activity, FragmentStatus.class)));
+
+            // the server drops the link and takes the next one: the app connects again by IMEI
+            final Socket first = server.mSocket;
+            server.drop();
+            TestSupport.idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return server.mSocket != first && activity.mConnectManager.getState(1) == 3;
+                }
+            });
+            assertEquals("Beacon", activity.toolbar.getTitle().toString());
+
+            shadowOf(activity).clickMenuItem(R.id.menu_main_disconnect);
+            assertEquals(0, activity.mConnectManager.getState(1));
+            assertEquals("", activity.toolbar.getSubtitle().toString());
+        }
+    }
+
+    @Test
+    public void refreshesValuesOfKnownVersion() throws Exception {
+        try (TestSupport.TcpDevice server = new TestSupport.TcpDevice()) {
+            TestSupport.setPref("pref_internet_address", server.address());
+            Device device = TestSupport.saveDevice(MAC, "Beacon", IMEI, "");
+            device.setDeviceFWVersion("1.7");
+            new DeviceManager(TestSupport.context()).saveDevice(device);
+            write(MAC + "_SETTINGS", "s1,Связь,Период,INT,10,1,60,с\n");
+            write(MAC + "_STATUS", "t1,Питание,Напряжение,RO,12.1\n");
+            MainActivity activity = TestSupport.startMain();
+
+            TestSupport.selectDevice(activity, MAC);
+            assertEquals("GET_INFO", server.next());
+            server.send("INFO,Beacon,1.7\nBeacon," + IMEI);
+            assertEquals("REFRESH_SETTINGS", server.next());
+            server.send("SETTINGS,s1,30");
+            assertEquals("REFRESH_STATUS", server.next());
+            server.send("STATUS,t1,11.8");
+            TestSupport.idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    return read(MAC + "_STATUS").contains("11.8");
+                }
+            });
+
+            assertEquals("Период 30 с", row(fragment(activity, FragmentSettings.class)));
+            assertEquals("Напряжение 11.8", row(fragment(activity, FragmentStatus.class)));
+        }
+    }
+
+    private static void write(String file, String text) throws Exception {
+        try (OutputStream out = TestSupport.context().openFileOutput(file, Context.MODE_PRIVATE)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static String read(String file) throws Exception {
+        try (java.io.InputStream in = TestSupport.context().openFileInput(file)) {
+            byte[] data = new byte[in.available()];
+            return new String(data, 0, in.read(data), StandardCharsets.UTF_8);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T fragment(MainActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return (T) fragment;
+            }
+        }
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    /** Expands the first group of the tab's list and returns its first row as "name value". */
+    private static String row(Fragment tab) {
+        RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.recycler_view_device_settings);
+        layout(list);
+        list.getChildAt(0).performClick();
+        layout(list);
+        View row = list.getChildAt(1);
+        return ((TextView) row.findViewById(R.id.card_view_device_settings_name_setting)).getText() + " "
+                + ((TextView) row.findViewById(R.id.card_view_device_settings_state_setting)).getText();
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+    }
+}
