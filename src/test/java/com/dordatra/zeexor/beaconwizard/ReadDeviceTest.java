@@ -3,7 +3,6 @@ package com.dordatra.zeexor.beaconwizard;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,15 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 /**
  * Jobs 3 and 4 over the TCP gate: a drawer tap connects by IMEI to the server set in the
- * settings; a new firmware version reads the settings and status lists, a known one their values;
- * a lost link is taken up again, and the menu disconnects.
+ * settings; a new firmware version reads the settings and status lists (a known one refreshes their
+ * values: SettingsStatusTabsTest); a lost link is taken up again, and the menu disconnects.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadDeviceTest {
@@ -78,49 +75,6 @@ public class ReadDeviceTest {
             shadowOf(activity).clickMenuItem(R.id.menu_main_disconnect);
             assertEquals(0, activity.mConnectManager.getState(1));
             assertEquals("", activity.toolbar.getSubtitle().toString());
-        }
-    }
-
-    @Test
-    public void refreshesValuesOfKnownVersion() throws Exception {
-        try (TestSupport.TcpDevice server = new TestSupport.TcpDevice()) {
-            TestSupport.setPref("pref_internet_address", server.address());
-            Device device = TestSupport.saveDevice(MAC, "Beacon", IMEI, "");
-            device.setDeviceFWVersion("1.7");
-            new DeviceManager(TestSupport.context()).saveDevice(device);
-            write(MAC + "_SETTINGS", "s1,Связь,Период,INT,10,1,60,с\n");
-            write(MAC + "_STATUS", "t1,Питание,Напряжение,RO,12.1\n");
-            MainActivity activity = TestSupport.startMain();
-
-            TestSupport.selectDevice(activity, MAC);
-            assertEquals("GET_INFO", server.next());
-            server.send("INFO,Beacon,1.7\nBeacon," + IMEI);
-            assertEquals("REFRESH_SETTINGS", server.next());
-            server.send("SETTINGS,s1,30");
-            assertEquals("REFRESH_STATUS", server.next());
-            server.send("STATUS,t1,11.8");
-            TestSupport.idleUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() throws Exception {
-                    return read(MAC + "_STATUS").contains("11.8");
-                }
-            });
-
-            assertEquals("Период 30 с", row(fragment(activity, FragmentSettings.class)));
-            assertEquals("Напряжение 11.8", row(fragment(activity, FragmentStatus.class)));
-        }
-    }
-
-    private static void write(String file, String text) throws Exception {
-        try (OutputStream out = TestSupport.context().openFileOutput(file, Context.MODE_PRIVATE)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    private static String read(String file) throws Exception {
-        try (java.io.InputStream in = TestSupport.context().openFileInput(file)) {
-            byte[] data = new byte[in.available()];
-            return new String(data, 0, in.read(data), StandardCharsets.UTF_8);
         }
     }
 

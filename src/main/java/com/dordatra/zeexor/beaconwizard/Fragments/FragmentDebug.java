@@ -279,7 +279,7 @@ public class FragmentDebug extends Fragment implements OnMessageListener {
                 // "FWBLOCK;0123456789...(16)".
                 String strArray[] = data.split(";", 2);
                 if (strArray[0].contentEquals("FWBLOCK")) {
-                    strMsg = strArray[0] + ";" + strArray[1].substring(0, 10) + "..." + "(" + strArray[1].length() + ")";
+                    strMsg = strArray[0] + ";" + strArray[1].substring(0, Math.min(10, strArray[1].length())) + "..." + "(" + strArray[1].length() + ")";
                 } else {
                     strMsg = data;
                 }

@@ -110,15 +110,15 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
                                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                        // The bounds must parse as int or this throws. An input
-                                        // past a bound is replaced by that bound's text, so with
-                                        // range 0-100 an input of 150 sends "100".
-                                        int max = Integer.parseInt(setting.get(6));
-                                        int min = Integer.parseInt(setting.get(5));
+                                        // The bounds must parse as numbers or this throws. An
+                                        // input past a bound is replaced by that bound's text, so
+                                        // with range 0-100 an input of 150 sends "100".
+                                        double max = Double.parseDouble(setting.get(6));
+                                        double min = Double.parseDouble(setting.get(5));
                                         String value = dialog.getInputEditText().getText().toString();
-                                        int d = 0;
+                                        double d = 0;
                                         try {
-                                            d = Integer.parseInt(value);
+                                            d = Double.parseDouble(value);
                                         } catch (NumberFormatException e) {
                                             Toast.makeText(mContext, "Неверный формат числа!", Toast.LENGTH_SHORT).show();
                                         }
@@ -181,6 +181,8 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
                 itemSettingsViewHolder.textState.setVisibility(View.VISIBLE);
                 itemSettingsViewHolder.switchStateSwitch.setVisibility(View.GONE);
                 itemSettingsViewHolder.textState.setText(setting.get(4));
+                // a recycled card must not keep the tap of the row it showed before
+                itemSettingsViewHolder.cardView.setOnClickListener(null);
                 break;
             case "BIN":
                 itemSettingsViewHolder.textState.setVisibility(View.GONE);

@@ -119,14 +119,14 @@ public class DeviceStatusRecyclerViewAdapter extends ExpandableRecyclerAdapter <
                                         // If parsing fails, a toast is shown and strValue stays 0.
                                         // The clamp below still runs, so the typed text is sent
                                         // unless 0 is outside the range.
-                                        int strValue = 0;
+                                        double strValue = 0;
                                         // MIN and MAX are parsed outside the try, so they must
-                                        // hold integer strings or the click throws.
-                                        int max = Integer.parseInt(status.get(STATUS_PARAM_MAX));
-                                        int min = Integer.parseInt(status.get(STATUS_PARAM_MIN));
+                                        // hold numbers or the click throws.
+                                        double max = Double.parseDouble(status.get(STATUS_PARAM_MAX));
+                                        double min = Double.parseDouble(status.get(STATUS_PARAM_MIN));
                                         String str = dialog.getInputEditText().getText().toString();
                                         try {
-                                            strValue = Integer.parseInt(str);
+                                            strValue = Double.parseDouble(str);
                                         } catch (NumberFormatException e) {
                                             // TODO добавить  обработку исключения по локализации
                                             Toast.makeText(mContext, "Неверный формат числа!", Toast.LENGTH_SHORT).show();
@@ -190,6 +190,8 @@ public class DeviceStatusRecyclerViewAdapter extends ExpandableRecyclerAdapter <
                 itemStatusViewHolder.textState.setVisibility(View.VISIBLE);
                 itemStatusViewHolder.switchStateSwitch.setVisibility(View.GONE);
                 itemStatusViewHolder.textState.setText(status.get(STATUS_PARAM));
+                // a recycled card must not keep the tap of the row it showed before
+                itemStatusViewHolder.cardView.setOnClickListener(null);
                 break;
             // The switch shows the stored value, and a tap sends the opposite value. The stored
             // value is not changed here, so the display changes only after the row data is updated
