@@ -209,11 +209,6 @@ public class FirmwareUpdateTest {
     }
 
     private ListAdapter log() {
-        for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FragmentDebug) {
-                return ((ListView) fragment.getView().findViewById(R.id.debug_list_in)).getAdapter();
-            }
-        }
-        return null;
+        return ((ListView) TestSupport.tab(mActivity, FragmentDebug.class).getView().findViewById(R.id.debug_list_in)).getAdapter();
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,11 +39,7 @@ public class MapDebugTabsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetGates();
-        TestSupport.setPref("pref_connect_gate", "1");
-        TestSupport.setPref("pref_connect_notifications", false);
-        mServer = new TestSupport.TcpDevice();
-        TestSupport.setPref("pref_internet_address", mServer.address());
+        mServer = TestSupport.tcpGate();
         TestSupport.saveDevice(MAC, "Beacon", IMEI, "");
         mActivity = TestSupport.startMain();
     }
@@ -58,7 +53,7 @@ public class MapDebugTabsTest {
     public void mapAsksPositionDrawsTrackAndOpensMapsApp() throws Exception {
         connect();
         mActivity.mViewPager.setCurrentItem(2);
-        View tab = fragment(FragmentMap.class).getView();
+        View tab = TestSupport.tab(mActivity, FragmentMap.class).getView();
         tab.findViewById(R.id.button_map_get_pos_device).performClick();
         assertEquals("GET_POSITION", mServer.next());
         mServer.send("POSITION,557512345,376212345,12,7");
@@ -111,7 +106,7 @@ public class MapDebugTabsTest {
     public void debugLogsTrafficSendsTypedTextAndShares() throws Exception {
         connect();
         mActivity.mViewPager.setCurrentItem(3);
-        View tab = fragment(FragmentDebug.class).getView();
+        View tab = TestSupport.tab(mActivity, FragmentDebug.class).getView();
         final ListView log = (ListView) tab.findViewById(R.id.debug_list_in);
         EditText out = (EditText) tab.findViewById(R.id.debug_edit_text_out);
         View send = tab.findViewById(R.id.debug_button_send);
@@ -155,7 +150,7 @@ public class MapDebugTabsTest {
 
     @Test
     public void debugTextStaysWhenNotConnected() {
-        View tab = fragment(FragmentDebug.class).getView();
+        View tab = TestSupport.tab(mActivity, FragmentDebug.class).getView();
         EditText out = (EditText) tab.findViewById(R.id.debug_edit_text_out);
         out.setText("ping");
         tab.findViewById(R.id.debug_button_send).performClick();
@@ -165,7 +160,7 @@ public class MapDebugTabsTest {
 
     @Test
     public void sentFirmwareBlockIsShortenedInTheLog() {
-        FragmentDebug debug = fragment(FragmentDebug.class);
+        FragmentDebug debug = TestSupport.tab(mActivity, FragmentDebug.class);
         debug.onMessage(0, MAC, 3, "FWBLOCK;1,3,77,0123456789ABCDEF");
         ListView log = (ListView) debug.getView().findViewById(R.id.debug_list_in);
         assertLine(log, 0, "BT >>  FWBLOCK;1,3,77,012...(23)");
@@ -180,18 +175,9 @@ public class MapDebugTabsTest {
         assertEquals("GET_INFO", mServer.next());
     }
 
-    private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError(type.getSimpleName());
-    }
-
     /** The view of the map stand-in: its text lists the map type, markers, track and camera. */
     private TextView map() {
-        return (TextView) fragment(FragmentMap.class).getChildFragmentManager().findFragmentByTag("mapFragment").getView();
+        return (TextView) TestSupport.tab(mActivity, FragmentMap.class).getChildFragmentManager().findFragmentByTag("mapFragment").getView();
     }
 
     private static String line(ListView log, int position) {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.dordatra.zeexor.beaconwizard.Fragments.FragmentSettings;
 import com.dordatra.zeexor.beaconwizard.Fragments.FragmentStatus;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,9 @@ public class ReadDeviceTest {
     private static final String MAC = "00:11:22:33:44:55";
     private static final String IMEI = "351234567890123";
 
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetGates();
-        TestSupport.setPref("pref_connect_gate", "1");
-        TestSupport.setPref("pref_connect_notifications", false);
-    }
-
     @Test
     public void readsListsOfNewVersionReconnectsAndDisconnects() throws Exception {
-        try (final TestSupport.TcpDevice server = new TestSupport.TcpDevice()) {
-            TestSupport.setPref("pref_internet_address", server.address());
+        try (final TestSupport.TcpDevice server = TestSupport.tcpGate()) {
             TestSupport.saveDevice(MAC, "Beacon", IMEI, "");
             final MainActivity activity = TestSupport.startMain();
 
@@ -58,8 +49,8 @@ public class ReadDeviceTest {
                     return "1.7".equals(new DeviceManager(activity).getDeviceMAC(MAC).getDeviceFWVersion());
                 }
             });
-            assertEquals(View.GONE, fragment(activity, FragmentSettings.class).getView().findViewById(R.id.tab_textview_hint).getVisibility());
-            assertEquals("Напряжение 12.1", row(fragment(activity, FragmentStatus.class)));
+            assertEquals(View.GONE, TestSupport.tab(activity, FragmentSettings.class).getView().findViewById(R.id.tab_textview_hint).getVisibility());
+            assertEquals("Напряжение 12.1", row(TestSupport.tab(activity, FragmentStatus.class)));
 
             // the server drops the link and takes the next one: the app connects again by IMEI
             final Socket first = server.mSocket;
@@ -78,30 +69,14 @@ public class ReadDeviceTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T fragment(MainActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return (T) fragment;
-            }
-        }
-        throw new AssertionError(type.getSimpleName());
-    }
-
     /** Expands the first group of the tab's list and returns its first row as "name value". */
     private static String row(Fragment tab) {
         RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.recycler_view_device_settings);
-        layout(list);
+        TestSupport.layout(list);
         list.getChildAt(0).performClick();
-        layout(list);
+        TestSupport.layout(list);
         View row = list.getChildAt(1);
         return ((TextView) row.findViewById(R.id.card_view_device_settings_name_setting)).getText() + " "
                 + ((TextView) row.findViewById(R.id.card_view_device_settings_state_setting)).getText();
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
     }
 }

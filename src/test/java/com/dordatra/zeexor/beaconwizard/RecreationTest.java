@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.dordatra.zeexor.beaconwizard.Fragments.FragmentDebug;
 import com.dordatra.zeexor.beaconwizard.Fragments.FragmentMap;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,24 +28,8 @@ public class RecreationTest {
     private static final String MAC = "00:11:22:33:44:55";
     private static final String FIX = "Beacon description | ";
 
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetGates();
-        TestSupport.setPref("pref_connect_gate", "1");
-        TestSupport.setPref("pref_connect_notifications", false);
-    }
-
-    private static Fragment tab(MainActivity activity, Class<?> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment;
-            }
-        }
-        return null;
-    }
-
     private static String debugLog(MainActivity activity) {
-        ListView list = (ListView) tab(activity, FragmentDebug.class).getView().findViewById(R.id.debug_list_in);
+        ListView list = (ListView) TestSupport.tab(activity, FragmentDebug.class).getView().findViewById(R.id.debug_list_in);
         StringBuilder log = new StringBuilder();
         for (int i = 0; i < list.getCount(); i++) {
             log.append(list.getItemAtPosition(i)).append('\n');
@@ -55,14 +38,13 @@ public class RecreationTest {
     }
 
     private static String map(MainActivity activity) {
-        Fragment map = tab(activity, FragmentMap.class).getChildFragmentManager().findFragmentByTag("mapFragment");
+        Fragment map = TestSupport.tab(activity, FragmentMap.class).getChildFragmentManager().findFragmentByTag("mapFragment");
         return ((TextView) map.getView()).getText().toString();
     }
 
     @Test
     public void deviceGateFlagLogAndTrackSurviveRecreation() throws Exception {
-        try (TestSupport.TcpDevice server = new TestSupport.TcpDevice()) {
-            TestSupport.setPref("pref_internet_address", server.address());
+        try (TestSupport.TcpDevice server = TestSupport.tcpGate()) {
             TestSupport.saveDevice(MAC, "Beacon", "351234567890123", "");
             DeviceManager manager = new DeviceManager(TestSupport.context());
             manager.getDeviceMAC(MAC).setDeviceFWVersion("1.7");
@@ -79,7 +61,7 @@ public class RecreationTest {
                     return debugLog(activity).contains("<<  DEBUG,x");
                 }
             });
-            tab(activity, FragmentMap.class).getView().findViewById(R.id.button_map_get_pos_device).performClick();
+            TestSupport.tab(activity, FragmentMap.class).getView().findViewById(R.id.button_map_get_pos_device).performClick();
             assertEquals("GET_POSITION", server.next());
             server.send("POSITION,557512345,376212345,12,7");
             TestSupport.idleUntil(new Callable<Boolean>() {

@@ -44,11 +44,7 @@ public class SettingsStatusTabsTest {
     /** A known device (same firmware) is selected: its values are refreshed into the stored lists. */
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetGates();
-        TestSupport.setPref("pref_connect_gate", "1");
-        TestSupport.setPref("pref_connect_notifications", false);
-        mServer = new TestSupport.TcpDevice();
-        TestSupport.setPref("pref_internet_address", mServer.address());
+        mServer = TestSupport.tcpGate();
         Device device = TestSupport.saveDevice(MAC, "Beacon", IMEI, "");
         device.setDeviceFWVersion("2.0");
         new DeviceManager(TestSupport.context()).saveDevice(device);
@@ -77,15 +73,15 @@ public class SettingsStatusTabsTest {
     public void settingsGroupsExpandAndMenuRefreshes() throws Exception {
         mActivity.mViewPager.setCurrentItem(1);
         RecyclerView list = list(FragmentSettings.class);
-        assertEquals(2, layout(list).getChildCount());
+        assertEquals(2, TestSupport.layout(list).getChildCount());
         assertEquals("Net", text(list, 0, R.id.card_view_device_settings_groupName));
 
         list.getChildAt(0).performClick();
-        assertEquals(7, layout(list).getChildCount());
+        assertEquals(7, TestSupport.layout(list).getChildCount());
         assertEquals("20 s", text(list, 1, R.id.card_view_device_settings_state_setting));
         assertEquals("Eco", text(list, 5, R.id.card_view_device_settings_state_setting));
         list.getChildAt(0).performClick();
-        assertEquals(2, layout(list).getChildCount());
+        assertEquals(2, TestSupport.layout(list).getChildCount());
 
         shadowOf(mActivity).clickMenuItem(R.id.menu_fragment_settings_refresh);
         assertEquals("REFRESH_SETTINGS", mServer.next());
@@ -94,7 +90,7 @@ public class SettingsStatusTabsTest {
     @Test
     public void intSettingIsClampedToItsRange() throws Exception {
         RecyclerView list = list(FragmentSettings.class);
-        layout(list).getChildAt(0).performClick();
+        TestSupport.layout(list).getChildAt(0).performClick();
         assertEquals("SET_SETTING;s1,100", editInput(list, 1, "150"));
         assertEquals("SET_SETTING;s1,5", editInput(list, 1, "2"));
         assertEquals("SET_SETTING;s1,42", editInput(list, 1, "42"));
@@ -103,23 +99,23 @@ public class SettingsStatusTabsTest {
     @Test
     public void otherSettingTypesSendTheirEdits() throws Exception {
         RecyclerView list = list(FragmentSettings.class);
-        layout(list).getChildAt(0).performClick();
+        TestSupport.layout(list).getChildAt(0).performClick();
         assertEquals("SET_SETTING;s2,apn.test", editInput(list, 2, "apn.test"));
 
-        layout(list).getChildAt(3).performClick();
+        TestSupport.layout(list).getChildAt(3).performClick();
         assertEquals("SET_SETTING;s3,RESET", mServer.next());
-        assertEquals("", text(layout(list), 3, R.id.card_view_device_settings_state_setting));
+        assertEquals("", text(TestSupport.layout(list), 3, R.id.card_view_device_settings_state_setting));
 
-        layout(list).getChildAt(4).performClick();
+        TestSupport.layout(list).getChildAt(4).performClick();
         assertEquals("SET_SETTING;s4,0", mServer.next());
 
-        layout(list).getChildAt(5).performClick();
+        TestSupport.layout(list).getChildAt(5).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.setSelectedIndex(2);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("SET_SETTING;s5,2", mServer.next());
 
-        layout(list).getChildAt(6).performClick();
+        TestSupport.layout(list).getChildAt(6).performClick();
         DatePickerDialog date = (DatePickerDialog) picker(list, 7);
         date.notifyOnDateListener();
         date.dismiss();
@@ -131,10 +127,10 @@ public class SettingsStatusTabsTest {
     @Test
     public void readOnlyRowOnARecycledCardSendsNothing() throws Exception {
         RecyclerView list = list(FragmentSettings.class);
-        layout(list).getChildAt(0).performClick();
-        layout(list).getChildAt(0).performClick();
-        layout(list).getChildAt(1).performClick();
-        assertEquals("A1", text(layout(list), 4, R.id.card_view_device_settings_state_setting));
+        TestSupport.layout(list).getChildAt(0).performClick();
+        TestSupport.layout(list).getChildAt(0).performClick();
+        TestSupport.layout(list).getChildAt(1).performClick();
+        assertEquals("A1", text(TestSupport.layout(list), 4, R.id.card_view_device_settings_state_setting));
         list.getChildAt(4).performClick();
         Thread.sleep(200);
         assertTrue(mServer.mReceived.isEmpty());
@@ -143,11 +139,11 @@ public class SettingsStatusTabsTest {
     @Test
     public void statusControlsSendSetControl() throws Exception {
         final RecyclerView list = list(FragmentStatus.class);
-        layout(list).getChildAt(0).performClick();
+        TestSupport.layout(list).getChildAt(0).performClick();
         TestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "12.4".equals(text(layout(list), 1, R.id.card_view_device_settings_state_setting));
+                return "12.4".equals(text(TestSupport.layout(list), 1, R.id.card_view_device_settings_state_setting));
             }
         });
         list.getChildAt(2).performClick();
@@ -160,19 +156,7 @@ public class SettingsStatusTabsTest {
     }
 
     private RecyclerView list(Class<? extends Fragment> type) {
-        for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return (RecyclerView) fragment.getView().findViewById(R.id.recycler_view_device_settings);
-            }
-        }
-        throw new AssertionError(type.getSimpleName());
-    }
-
-    private static RecyclerView layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list;
+        return (RecyclerView) TestSupport.tab(mActivity, type).getView().findViewById(R.id.recycler_view_device_settings);
     }
 
     private static String text(RecyclerView list, int row, int id) {
@@ -181,7 +165,7 @@ public class SettingsStatusTabsTest {
 
     /** Taps the row, types the text in its input dialog and saves it; returns what was sent. */
     private String editInput(RecyclerView list, int row, String input) throws Exception {
-        layout(list).getChildAt(row).performClick();
+        TestSupport.layout(list).getChildAt(row).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getInputEditText().setText(input);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
@@ -190,7 +174,7 @@ public class SettingsStatusTabsTest {
 
     /** Taps the row and returns the picker it shows. */
     private Object picker(RecyclerView list, int row) {
-        layout(list).getChildAt(row).performClick();
+        TestSupport.layout(list).getChildAt(row).performClick();
         mActivity.getFragmentManager().executePendingTransactions();
         return mActivity.getFragmentManager().findFragmentByTag("Datepickerdialog");
     }

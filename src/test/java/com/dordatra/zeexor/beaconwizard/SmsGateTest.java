@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -148,15 +147,10 @@ public class SmsGateTest {
 
     /** Rows of the settings tab (its groups, collapsed); 0 shows the hint instead. */
     private static int settingsRows(MainActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FragmentSettings) {
-                View view = fragment.getView();
-                RecyclerView list = (RecyclerView) view.findViewById(R.id.recycler_view_device_settings);
-                int rows = list.getAdapter().getItemCount();
-                assertEquals(rows == 0, view.findViewById(R.id.tab_textview_hint).getVisibility() == View.VISIBLE);
-                return rows;
-            }
-        }
-        return -1;
+        View view = TestSupport.tab(activity, FragmentSettings.class).getView();
+        RecyclerView list = (RecyclerView) view.findViewById(R.id.recycler_view_device_settings);
+        int rows = list.getAdapter().getItemCount();
+        assertEquals(rows == 0, view.findViewById(R.id.tab_textview_hint).getVisibility() == View.VISIBLE);
+        return rows;
     }
 }

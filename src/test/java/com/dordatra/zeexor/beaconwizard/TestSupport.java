@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.dordatra.zeexor.beaconwizard.Gates.BluetoothService;
 import com.dordatra.zeexor.beaconwizard.Gates.IServiceGate;
@@ -57,6 +59,16 @@ final class TestSupport {
         }
     }
 
+    /** Gate 1 to a new local device server, without the connect sound. */
+    static TcpDevice tcpGate() throws Exception {
+        resetGates();
+        setPref("pref_connect_gate", "1");
+        setPref("pref_connect_notifications", false);
+        TcpDevice server = new TcpDevice();
+        setPref("pref_internet_address", server.address());
+        return server;
+    }
+
     static void setPref(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putString(key, value).commit();
     }
@@ -79,6 +91,24 @@ final class TestSupport {
 
     static MainActivity startMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The main screen's tab of this type. */
+    static <T extends Fragment> T tab(MainActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    /** Lays the view out on a tall screen, so that a list binds all its rows. */
+    static <V extends View> V layout(V view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 4000);
+        return view;
     }
 
     /** Taps the drawer item of the device with this MAC. */
