@@ -18,7 +18,7 @@ import java.nio.charset.Charset;
  * the main thread: state changes as onState, received (2) and sent (3) bytes as onMessage.
  */
 public class ConnectManager {
-    // кодировка шлюзов Bluetooth и SMS
+    // кодировка устройства на всех шлюзах
     private static final Charset CHARSET = Charset.forName("cp1251");
 
     private final SparseArray<IServiceGate> mServiceGates = new SparseArray<>();
