@@ -55,7 +55,7 @@ public final class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options, mNotifyChange);
+        Polyline polyline = new Polyline(mNotifyChange);
         mPolylines.add(polyline);
         notifyChange();
         return polyline;
@@ -82,17 +82,9 @@ public final class GoogleMap {
         notifyChange();
     }
 
-    public CameraPosition getCameraPosition() {
-        return mCameraPosition;
-    }
-
     public void setMapType(int type) {
         mMapType = type;
         notifyChange();
-    }
-
-    public int getMapType() {
-        return mMapType;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

@@ -3,18 +3,14 @@
 // draws no map: it keeps what it is given and SupportMapFragment shows that as plain text lines.
 package com.google.android.gms.maps;
 
+/**
+ * The text view has no toolbar, so the setting is taken and not kept.
+ */
 public final class UiSettings {
-
-    private boolean mMapToolbarEnabled = true;
 
     UiSettings() {
     }
 
     public void setMapToolbarEnabled(boolean enabled) {
-        mMapToolbarEnabled = enabled;
-    }
-
-    public boolean isMapToolbarEnabled() {
-        return mMapToolbarEnabled;
     }
 }

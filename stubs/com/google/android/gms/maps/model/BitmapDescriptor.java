@@ -4,17 +4,10 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Names a marker icon by its drawable resource id; nothing is loaded.
+ * A marker icon; the text view shows none, so nothing is loaded or kept.
  */
 public final class BitmapDescriptor {
 
-    private final int mResourceId;
-
-    BitmapDescriptor(int resourceId) {
-        mResourceId = resourceId;
-    }
-
-    public int getResourceId() {
-        return mResourceId;
+    BitmapDescriptor() {
     }
 }

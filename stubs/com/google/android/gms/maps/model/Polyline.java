@@ -12,12 +12,10 @@ import java.util.List;
  */
 public final class Polyline {
 
-    private final PolylineOptions mOptions;
     private final Runnable mOnChange;
     private List<LatLng> mPoints = new ArrayList<>();
 
-    public Polyline(PolylineOptions options, Runnable onChange) {
-        mOptions = options;
+    public Polyline(Runnable onChange) {
         mOnChange = onChange;
     }
 
@@ -28,13 +26,5 @@ public final class Polyline {
     public void setPoints(List<LatLng> points) {
         mPoints = new ArrayList<>(points);
         mOnChange.run();
-    }
-
-    public int getColor() {
-        return mOptions.getColor();
-    }
-
-    public float getWidth() {
-        return mOptions.getWidth();
     }
 }

@@ -3,26 +3,16 @@
 // draws no map: it keeps what it is given and SupportMapFragment shows that as plain text lines.
 package com.google.android.gms.maps.model;
 
+/**
+ * The text view draws no line, so colour and width are taken and not kept.
+ */
 public final class PolylineOptions {
 
-    private int mColor;
-    private float mWidth;
-
     public PolylineOptions color(int color) {
-        mColor = color;
         return this;
     }
 
     public PolylineOptions width(float width) {
-        mWidth = width;
         return this;
-    }
-
-    public int getColor() {
-        return mColor;
-    }
-
-    public float getWidth() {
-        return mWidth;
     }
 }
