@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.UUID;
@@ -46,7 +45,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
     private static final String MAC = "00:11:22:33:44:55";
-    private static final Charset CP1251 = Charset.forName("cp1251");
 
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
@@ -179,7 +177,7 @@ public class FirmwareUpdateTest {
         final int before = log().getCount();
         for (String chunk : chunks) {
             OutputStream feeder = shadowOf(mSocket).getInputStreamFeeder();
-            feeder.write(chunk.getBytes(CP1251));
+            feeder.write(chunk.getBytes(TestSupport.CP1251));
             feeder.flush();
             TestSupport.idleUntil(new Callable<Boolean>() {
                 @Override
@@ -201,7 +199,7 @@ public class FirmwareUpdateTest {
     private String written() throws Exception {
         InputStream sink = shadowOf(mSocket).getOutputStreamSink();
         byte[] bytes = new byte[sink.available()];
-        return new String(bytes, 0, sink.read(bytes), CP1251);
+        return new String(bytes, 0, sink.read(bytes), TestSupport.CP1251);
     }
 
     private static MaterialDialog latestDialog() {
