@@ -689,7 +689,9 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
                             // проигрование мелодии уведомления если подключение
                             if (mNotification != null) {
                                 Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), mNotification);
-                                r.play();
+                                if (r != null) {
+                                    r.play();
+                                }
                             }
                             break;
 
@@ -710,7 +712,9 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
                             // проигрование мелодии уведомления если подключение
                             if (mNotification != null) {
                                 Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), mNotification);
-                                r.play();
+                                if (r != null) {
+                                    r.play();
+                                }
                             }
                             break;
 

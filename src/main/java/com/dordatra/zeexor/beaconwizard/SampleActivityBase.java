@@ -19,6 +19,7 @@ import com.dordatra.zeexor.beaconwizard.Fragments.FragmentSettings;
 import com.dordatra.zeexor.beaconwizard.Fragments.FragmentStatus;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.holder.StringHolder;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 /**
@@ -90,6 +91,25 @@ public abstract class SampleActivityBase extends AppCompatActivity {
                         mCurrentDevice = mDeviceManager.getDeviceMAC((String) drawerItem.getTag());
                         onSelectDevice();
                         return false;
+                    }
+                })
+                .withOnDrawerListener(new Drawer.OnDrawerListener() {
+                    @Override
+                    public void onDrawerOpened(View drawerView) {
+                        // SMS stored by SmsReceiver while this screen is open: read the pools again
+                        mDeviceManager.refreshMessagePoolDevices();
+                        for (IDrawerItem item : drawerResult.getDrawerItems()) {
+                            int size = mDeviceManager.getDeviceMAC((String) item.getTag()).getMessagePool().size();
+                            drawerResult.updateBadge(item.getIdentifier(), new StringHolder((size == 0) ? "" : "" + size));
+                        }
+                    }
+
+                    @Override
+                    public void onDrawerClosed(View drawerView) {
+                    }
+
+                    @Override
+                    public void onDrawerSlide(View drawerView, float slideOffset) {
                     }
                 })
                 .build();

@@ -55,7 +55,6 @@ public class FirmwareUpdateTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetGates();
-        TestSupport.setPref("pref_connect_notifications", false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         TestSupport.saveDevice(MAC, "Beacon", "", "");
         mActivity = TestSupport.startMain();

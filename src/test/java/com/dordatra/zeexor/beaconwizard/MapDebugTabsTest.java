@@ -116,16 +116,20 @@ public class MapDebugTabsTest {
         send.performClick();
         assertEquals("DEBUG,пинг", mServer.next());
         assertEquals("", out.getText().toString());
-        mServer.send("DEBUG,pong");
+        // two replies, read apart, before the main looper runs: each keeps its own bytes
+        mServer.send("DEBUG,one");
+        Thread.sleep(150);
+        mServer.send("DEBUG,two");
         TestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return log.getCount() == 3;
+                return log.getCount() == 4;
             }
         });
         assertLine(log, 0, "INTERNET >>  GET_INFO");
         assertLine(log, 1, "INTERNET >>  DEBUG,пинг");
-        assertLine(log, 2, "INTERNET <<  DEBUG,pong");
+        assertLine(log, 2, "INTERNET <<  DEBUG,one");
+        assertLine(log, 3, "INTERNET <<  DEBUG,two");
 
         shadowOf(mActivity).clickMenuItem(R.id.menu_fragment_debug_share);
         TestSupport.idleUntil(new Callable<Boolean>() {
@@ -136,7 +140,7 @@ public class MapDebugTabsTest {
         });
         Intent shared = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals(line(log, 0) + "\n\n" + line(log, 1) + "\n\n" + line(log, 2) + "\n\n", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(line(log, 0) + "\n\n" + line(log, 1) + "\n\n" + line(log, 2) + "\n\n" + line(log, 3) + "\n\n", shared.getStringExtra(Intent.EXTRA_TEXT));
 
         log.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));

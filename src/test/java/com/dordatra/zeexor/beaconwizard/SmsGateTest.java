@@ -8,9 +8,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 
+import com.dordatra.zeexor.beaconwizard.Fragments.FragmentDebug;
 import com.dordatra.zeexor.beaconwizard.Fragments.FragmentSettings;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 
@@ -20,12 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
- * Jobs 11 and 12 on the SMS gate (2): texts from a saved device's number are pooled, notified and
- * replayed when it is selected; every command opens the messaging app.
+ * Jobs 11 and 12 on the SMS gate (2): texts from a saved device's number are pooled, notified,
+ * counted when the drawer opens and replayed when it is selected; every command opens the
+ * messaging app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsGateTest {
@@ -59,6 +66,25 @@ public class SmsGateTest {
         assertEquals(1, settingsRows(activity));
         assertEquals("", badge(activity));
         assertTrue(pool().isEmpty());
+    }
+
+    @Test
+    public void smsArrivingWhileMainScreenIsOpenAreCountedWhenDrawerOpensAndReplayed() throws Exception {
+        MainActivity activity = TestSupport.startMain();
+        receiveSms("+7" + PHONE, "DEBUG,one");
+        receiveSms("+7" + PHONE, "DEBUG,two");
+
+        // Robolectric draws no frames, so the drawer opens without its slide animation
+        activity.drawerResult.getDrawerLayout().openDrawer(GravityCompat.START, false);
+        assertEquals("2", badge(activity));
+        TestSupport.selectDevice(activity, MAC);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView log = (ListView) TestSupport.tab(activity, FragmentDebug.class).getView().findViewById(R.id.debug_list_in);
+        Set<String> replayed = new HashSet<>();
+        for (int i = 0; i < log.getCount(); i++) {
+            replayed.add(log.getItemAtPosition(i).toString().replaceAll("(?s).*<<  ", ""));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("DEBUG,one", "DEBUG,two")), replayed);
     }
 
     @Test

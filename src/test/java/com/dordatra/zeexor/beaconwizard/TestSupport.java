@@ -59,11 +59,10 @@ final class TestSupport {
         }
     }
 
-    /** Gate 1 to a new local device server, without the connect sound. */
+    /** Gate 1 to a new local device server; the connect sound stays on, as the settings start. */
     static TcpDevice tcpGate() throws Exception {
         resetGates();
         setPref("pref_connect_gate", "1");
-        setPref("pref_connect_notifications", false);
         TcpDevice server = new TcpDevice();
         setPref("pref_internet_address", server.address());
         return server;

@@ -408,9 +408,9 @@ public class InternetService implements IServiceGate  {
                     if (bytes != -1) {
                         // вызываем хендлер и передаем туда прочитанное
                         if (mHandler != null) {
-                            // The same array is reused by every read and is not copied. Only the
-                            // first arg1 bytes belong to this message.
-                            Message msg = mHandler.obtainMessage(SERVICE_GATE_MESSAGE_READ, bytes, -1, buffer);
+                            // A copy, so the next read cannot overwrite bytes still queued for the
+                            // handler. Only the first arg1 bytes belong to this message.
+                            Message msg = mHandler.obtainMessage(SERVICE_GATE_MESSAGE_READ, bytes, -1, buffer.clone());
                             Bundle bundle = new Bundle();
                             bundle.putInt(SERVICE_GATE_TYPE, SERVICE_GATE_TYPE_INTERNET);
                             bundle.putString(SERVICE_GATE_DEVICE_ID, mDeviceId);
