@@ -1,6 +1,8 @@
 package com.dordatra.zeexor.beaconwizard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +12,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListAdapter;
@@ -27,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +39,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -64,26 +69,43 @@ public class FirmwareUpdateTest {
 
     @Test
     public void sendsFirmwareBlockByBlockWhenConnected() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         mActivity.mViewPager.setCurrentItem(3);
         shadowOf(mActivity).clickMenuItem(R.id.menu_fragment_debug_update_firmware);
         shadowOf(Looper.getMainLooper()).idle();
-        FileChooserDialog chooser = null;
-        for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FileChooserDialog) {
-                chooser = (FileChooserDialog) fragment;
+        assertNull(chooser());
+        ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, request.requestedPermissions);
+
+        // The chooser lists the host's /sdcard/Download; what the test makes there goes at exit.
+        File download = new File("/sdcard/Download");
+        for (File dir : new File[]{download.getParentFile(), download}) {
+            if (dir.mkdir()) {
+                dir.deleteOnExit();
             }
         }
-        assertTrue(chooser.getDialog().isShowing());
-
-        File file = firmware(new byte[2000]);
-        mActivity.onFileSelection(chooser, file);
+        File file = File.createTempFile("firmware", ".bin", download);
+        File other = File.createTempFile("firmware", ".txt", download);
+        file.deleteOnExit();
+        other.deleteOnExit();
+        Files.write(file.toPath(), new byte[2000]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        FileChooserDialog chooser = chooser();
+        MaterialDialog dialog = (MaterialDialog) chooser.getDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("/sdcard/Download", dialog.getTitleView().getText().toString());
+        List<CharSequence> items = dialog.getItems();
+        assertFalse(items.contains(other.getName()));
+        chooser.onSelection(dialog, null, items.indexOf(file.getName()), file.getName());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(mActivity.getString(R.string.popup_dialog_update_firmware_not_connected_title),
                 latestDialog().getTitleView().getText().toString());
         assertEquals("", written());
 
         connect();
-        mActivity.onFileSelection(chooser, file);
+        mActivity.onFileSelection(new FileChooserDialog(), file);
         String path = file.getAbsolutePath();
         assertEquals(new MessageUpdateFirmware(path, "1", "3").getMessage(), written());
         MaterialDialog progress = latestDialog();
@@ -199,6 +221,15 @@ public class FirmwareUpdateTest {
         InputStream sink = shadowOf(mSocket).getOutputStreamSink();
         byte[] bytes = new byte[sink.available()];
         return new String(bytes, 0, sink.read(bytes), TestSupport.CP1251);
+    }
+
+    private FileChooserDialog chooser() {
+        for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FileChooserDialog) {
+                return (FileChooserDialog) fragment;
+            }
+        }
+        return null;
     }
 
     private static MaterialDialog latestDialog() {

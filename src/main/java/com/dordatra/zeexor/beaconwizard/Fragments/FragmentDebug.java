@@ -1,9 +1,13 @@
 package com.dordatra.zeexor.beaconwizard.Fragments;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatImageButton;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -165,20 +169,38 @@ public class FragmentDebug extends Fragment implements OnMessageListener {
                 break;
 
             case R.id.menu_fragment_debug_update_firmware:
-                // Opens in the download folder and lists only .bin files. The cast requires the
-                // host to be MainActivity, which receives the chosen file.
-                new FileChooserDialog
-                        .Builder((MainActivity) getActivity())
-                        .initialPath("/sdcard/Download")
-                        .extensionsFilter(".bin") // firmware files only
-                        .goUpLabel("..")
-                        .show();
+                // Storage is granted at run time from SDK 23; the chooser then opens from
+                // onRequestPermissionsResult.
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                        != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+                } else {
+                    showFileChooser();
+                }
                 break;
 
         }
 
         // Every item, handled or not, also goes to super.
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            showFileChooser();
+        }
+    }
+
+    private void showFileChooser() {
+        // Opens in the download folder and lists only .bin files. The cast requires the
+        // host to be MainActivity, which receives the chosen file.
+        new FileChooserDialog
+                .Builder((MainActivity) getActivity())
+                .initialPath("/sdcard/Download")
+                .extensionsFilter(".bin") // firmware files only
+                .goUpLabel("..")
+                .show();
     }
 
     /**
