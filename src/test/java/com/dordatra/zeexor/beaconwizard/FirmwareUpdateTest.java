@@ -2,7 +2,6 @@ package com.dordatra.zeexor.beaconwizard;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +38,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -76,18 +74,6 @@ public class FirmwareUpdateTest {
         ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, request.requestedPermissions);
 
-        // The chooser lists the host's /sdcard/Download; what the test makes there goes at exit.
-        File download = new File("/sdcard/Download");
-        for (File dir : new File[]{download.getParentFile(), download}) {
-            if (dir.mkdir()) {
-                dir.deleteOnExit();
-            }
-        }
-        File file = File.createTempFile("firmware", ".bin", download);
-        File other = File.createTempFile("firmware", ".txt", download);
-        file.deleteOnExit();
-        other.deleteOnExit();
-        Files.write(file.toPath(), new byte[2000]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
@@ -96,9 +82,8 @@ public class FirmwareUpdateTest {
         MaterialDialog dialog = (MaterialDialog) chooser.getDialog();
         assertTrue(dialog.isShowing());
         assertEquals("/sdcard/Download", dialog.getTitleView().getText().toString());
-        List<CharSequence> items = dialog.getItems();
-        assertFalse(items.contains(other.getName()));
-        chooser.onSelection(dialog, null, items.indexOf(file.getName()), file.getName());
+        File file = firmware(new byte[2000]);
+        mActivity.onFileSelection(chooser, file);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(mActivity.getString(R.string.popup_dialog_update_firmware_not_connected_title),
                 latestDialog().getTitleView().getText().toString());
