@@ -162,8 +162,10 @@ public class DeviceManager {
 
     public void saveDevice(Device device) {
 
-        // Lookup maps are updated before persisting. Entries for a previous number or IMEI stay in
-        // the maps.
+        // Lookup maps are updated before persisting. The entries of a previous number or IMEI are
+        // dropped first.
+        mDevicesPHONEtoMACList.values().remove(device.toString());
+        mDevicesIMEItoMACList.values().remove(device.toString());
         if (device.getDevicePhoneNumber() != null) {
             mDevicesPHONEtoMACList.put(device.getDevicePhoneNumber(), device.toString());
         }

@@ -246,17 +246,13 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
                         toolbar.setSubtitle("");
                         drawerResult.closeDrawer();
 
-                        runOnUiThread(new Runnable() {
+                        // The connect follows half a second later, without holding up the UI thread.
+                        toolbar.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                try {
-                                    Thread.sleep(500);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
                                 mConnectManager.connect(mCurrentServiceGate, mCurrentDevice.toString());
                             }
-                        });
+                        }, 500);
                     }
                 }
 
@@ -590,8 +586,11 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
             } else {
                 dev.addMessage(gateType, message);
                 mDeviceManager.saveDevice(dev);
-                long id = drawerResult.getDrawerItem(dev.toString()).getIdentifier();
-                drawerResult.updateBadge(id, new StringHolder("" + dev.getMessagePool().size()));
+                // A hidden device has no drawer item and so no badge.
+                if (drawerResult.getDrawerItem(dev.toString()) != null) {
+                    long id = drawerResult.getDrawerItem(dev.toString()).getIdentifier();
+                    drawerResult.updateBadge(id, new StringHolder("" + dev.getMessagePool().size()));
+                }
             }
         }
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.dordatra.zeexor.beaconwizard.Fragments.FragmentDebug;
+import com.dordatra.zeexor.beaconwizard.Gates.BluetoothService;
 import com.dordatra.zeexor.beaconwizard.Message.ToDevice.MessageUpdateFirmware;
 
 import org.junit.Before;
@@ -36,18 +38,22 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
- * Job 9, the firmware update over the Bluetooth gate (0), and that gate's line framing. The device
- * is Robolectric's Bluetooth socket: the test feeds its input and reads what the app writes.
+ * Job 9, the firmware update over the Bluetooth gate (0), and that gate's line framing and links.
+ * The device is Robolectric's Bluetooth socket: the test feeds its input and reads what the app
+ * writes; a device dials in through the gate's server socket.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
     private static final String MAC = "00:11:22:33:44:55";
+    private static final String OTHER = "00:11:22:33:44:56";
 
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
@@ -60,6 +66,7 @@ public class FirmwareUpdateTest {
         TestSupport.resetGates();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         TestSupport.saveDevice(MAC, "Beacon", "", "");
+        TestSupport.saveDevice(OTHER, "Other", "", "");
         mActivity = TestSupport.startMain();
         mSocket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
@@ -149,6 +156,39 @@ public class FirmwareUpdateTest {
     }
 
     @Test
+    public void firmwareByteWithoutACp1251CharacterIsSentAsItIs() throws Exception {
+        connect();
+        mActivity.onFileSelection(new FileChooserDialog(), firmware(new byte[]{0x41, (byte) 0x98, 0x42}));
+        InputStream sink = shadowOf(mSocket).getOutputStreamSink();
+        byte[] bytes = new byte[sink.available()];
+        sink.read(bytes);
+        assertArrayEquals(new byte[]{0x41, (byte) 0x98, 0x42}, Arrays.copyOfRange(bytes, bytes.length - 3, bytes.length));
+    }
+
+    @Test
+    public void gateListensAgainAfterAFailedConnect() throws Exception {
+        TestSupport.setPref("pref_reconnect", false);
+        mSocket.close();
+        TestSupport.selectDevice(mActivity, MAC);
+        dialIn();
+        awaitState(3);
+    }
+
+    @Test
+    public void oldLinkEndingAfterASwitchLeavesTheNewAttemptAlone() throws Exception {
+        TestSupport.setPref("pref_reconnect", false);
+        BluetoothSocket link = dialIn();
+        awaitState(3);
+        shadowOf(mSocket).blockConnect();
+        TestSupport.selectDevice(mActivity, OTHER);
+        shadowOf(link).getInputStreamFeeder().close();
+        Thread.sleep(500);
+        assertEquals(2, mActivity.mConnectManager.getState(0));
+        shadowOf(mSocket).unblockConnect();
+        awaitState(3);
+    }
+
+    @Test
     public void bluetoothChunksJoinIntoOneLine() throws Exception {
         connect();
         int before = log().getCount();
@@ -167,6 +207,29 @@ public class FirmwareUpdateTest {
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("GET_INFO", written());
+    }
+
+    /** Once the gate listens, the device dials in to its server socket; returns the link. */
+    private BluetoothSocket dialIn() throws Exception {
+        awaitState(1);
+        Object accept = field(BluetoothService.getInstance(), "mAcceptThread");
+        return shadowOf((BluetoothServerSocket) field(accept, "mmServerSocket"))
+                .deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC));
+    }
+
+    private void awaitState(final int state) throws Exception {
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mActivity.mConnectManager.getState(0) == state;
+            }
+        });
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private File firmware(byte[] bytes) throws Exception {

@@ -73,6 +73,9 @@ public class MainScreenTest {
         }
         assertEquals("[One|One description|2, Three|Three description|]", drawer.toString());
         assertFalse(drawerShown(activity));
+        // a reply of the hidden device is pooled; it has no drawer item to count it
+        activity.onMessage(0, "00:00:00:00:00:02", 2, "DEBUG,c");
+        assertEquals(1, new DeviceManager(TestSupport.context()).getDeviceMAC("00:00:00:00:00:02").getMessagePool().size());
 
         Intent sms = new Intent().putExtra("SMS", "");
         assertTrue(drawerShown(start(sms)));

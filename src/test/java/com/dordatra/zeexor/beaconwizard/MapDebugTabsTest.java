@@ -81,6 +81,9 @@ public class MapDebugTabsTest {
                 return map.getText().toString().contains("Track: 2 points");
             }
         });
+        // a fix without its four fields is skipped
+        TestSupport.tab(mActivity, FragmentMap.class).onMessage(1, "Beacon description", 2, "POSITION,557700000,376400000");
+        assertTrue(map.getText().toString().contains("Track: 2 points"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dordatra.zeexor.beaconwizard;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,18 +11,23 @@ import android.widget.TextView;
 
 import com.dordatra.zeexor.beaconwizard.Fragments.FragmentSettings;
 import com.dordatra.zeexor.beaconwizard.Fragments.FragmentStatus;
+import com.dordatra.zeexor.beaconwizard.Gates.InternetService;
+import com.dordatra.zeexor.beaconwizard.Message.OnStateListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * Jobs 3 and 4 over the TCP gate: a drawer tap connects by IMEI to the server set in the
  * settings; a new firmware version reads the settings and status lists (a known one refreshes their
- * values: SettingsStatusTabsTest); a lost link is taken up again, and the menu disconnects.
+ * values: SettingsStatusTabsTest); a lost link is taken up again, and the menu disconnects; a
+ * switch of device reports no lost link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadDeviceTest {
@@ -66,6 +72,41 @@ public class ReadDeviceTest {
             shadowOf(activity).clickMenuItem(R.id.menu_main_disconnect);
             assertEquals(0, activity.mConnectManager.getState(1));
             assertEquals("", activity.toolbar.getSubtitle().toString());
+        }
+    }
+
+    @Test
+    public void switchingDevicesReportsNoLostLinkAndStartDropsTheLink() throws Exception {
+        try (final TestSupport.TcpDevice server = TestSupport.tcpGate()) {
+            TestSupport.saveDevice(MAC, "Beacon", IMEI, "");
+            TestSupport.saveDevice("00:11:22:33:44:56", "Other", "35123456789", "");
+            final MainActivity activity = TestSupport.startMain();
+            TestSupport.selectDevice(activity, MAC);
+            assertEquals("GET_INFO", server.next());
+
+            final List<String> reports = new ArrayList<>();
+            activity.mConnectManager.setOnStateListener(new OnStateListener() {
+                @Override
+                public void onState(int gateType, String deviceId, int state, String toast) {
+                    reports.add(state + " " + toast);
+                }
+            });
+            final Socket first = server.mSocket;
+            TestSupport.selectDevice(activity, "00:11:22:33:44:56");
+            TestSupport.idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return server.mSocket != first && activity.mConnectManager.getState(1) == 3;
+                }
+            });
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[2 null, 3 Connected to 35123456789]", reports.toString());
+
+            InternetService gate = InternetService.getInstance(server.address());
+            gate.start();
+            assertEquals(0, gate.getState());
+            gate.sendMessage("DEBUG,x");
         }
     }
 

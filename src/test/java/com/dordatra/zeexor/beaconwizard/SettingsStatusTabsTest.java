@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -72,7 +73,7 @@ public class SettingsStatusTabsTest {
     @Test
     public void settingsGroupsExpandAndMenuRefreshes() throws Exception {
         mActivity.mViewPager.setCurrentItem(1);
-        RecyclerView list = list(FragmentSettings.class);
+        final RecyclerView list = list(FragmentSettings.class);
         assertEquals(2, TestSupport.layout(list).getChildCount());
         assertEquals("Net", text(list, 0, R.id.card_view_device_settings_groupName));
 
@@ -85,6 +86,15 @@ public class SettingsStatusTabsTest {
 
         shadowOf(mActivity).clickMenuItem(R.id.menu_fragment_settings_refresh);
         assertEquals("REFRESH_SETTINGS", mServer.next());
+        // a blank line in the reply is skipped
+        mServer.send("SETTINGS,s1,30\n\ns5,2");
+        list.getChildAt(0).performClick();
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "30 s".equals(text(TestSupport.layout(list), 1, R.id.card_view_device_settings_state_setting));
+            }
+        });
     }
 
     @Test
@@ -93,6 +103,9 @@ public class SettingsStatusTabsTest {
         TestSupport.layout(list).getChildAt(0).performClick();
         assertEquals("SET_SETTING;s1,100", editInput(list, 1, "150"));
         assertEquals("SET_SETTING;s1,5", editInput(list, 1, "2"));
+        // a decimal is no INT: only the toast
+        edit(list, 1, "7.5");
+        assertEquals("Неверный формат числа!", ShadowToast.getTextOfLatestToast());
         assertEquals("SET_SETTING;s1,42", editInput(list, 1, "42"));
     }
 
@@ -137,6 +150,16 @@ public class SettingsStatusTabsTest {
     }
 
     @Test
+    public void firstLinesWithoutAGroupNameFormAGroup() throws Exception {
+        write(MAC + FragmentStatus.STATUS, "t1,,Voltage,RO,0");
+        write(MAC + FragmentSettings.SETTINGS, "s1,,Serial,RO,A1");
+        TestSupport.tab(mActivity, FragmentStatus.class).loadListStatus(MAC);
+        TestSupport.tab(mActivity, FragmentSettings.class).loadListSettings(MAC);
+        assertEquals(1, TestSupport.layout(list(FragmentStatus.class)).getChildCount());
+        assertEquals(1, TestSupport.layout(list(FragmentSettings.class)).getChildCount());
+    }
+
+    @Test
     public void statusControlsSendSetControl() throws Exception {
         final RecyclerView list = list(FragmentStatus.class);
         TestSupport.layout(list).getChildAt(0).performClick();
@@ -149,6 +172,7 @@ public class SettingsStatusTabsTest {
         list.getChildAt(2).performClick();
         assertEquals("SET_CONTROL;t2,0", mServer.next());
         assertEquals("SET_CONTROL;t3,70", editInput(list, 3, "70"));
+        edit(list, 3, "7.5");
         assertEquals("SET_CONTROL;t4,10.5", editInput(list, 4, "150.5"));
 
         shadowOf(mActivity).clickMenuItem(R.id.menu_fragment_status_refresh);
@@ -165,11 +189,16 @@ public class SettingsStatusTabsTest {
 
     /** Taps the row, types the text in its input dialog and saves it; returns what was sent. */
     private String editInput(RecyclerView list, int row, String input) throws Exception {
+        edit(list, row, input);
+        return mServer.next();
+    }
+
+    /** Taps the row, types the text in its input dialog and saves it. */
+    private static void edit(RecyclerView list, int row, String input) {
         TestSupport.layout(list).getChildAt(row).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getInputEditText().setText(input);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        return mServer.next();
     }
 
     /** Taps the row and returns the picker it shows. */

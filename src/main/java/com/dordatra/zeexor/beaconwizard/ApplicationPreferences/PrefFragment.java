@@ -51,10 +51,12 @@ public class PrefFragment extends PreferenceFragment {
         super.onResume();
 
         // set summary values from the stored preferences
-        Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), Uri.parse(mPreferences.getString(
-                PREF_CONNECT_NOTIFICATIONS_RINGTONE, Settings.System.DEFAULT_NOTIFICATION_URI.toString())));
+        String ringtoneUri = mPreferences.getString(PREF_CONNECT_NOTIFICATIONS_RINGTONE,
+                Settings.System.DEFAULT_NOTIFICATION_URI.toString());
+        Ringtone ringtone = TextUtils.isEmpty(ringtoneUri) ? null : RingtoneManager.getRingtone(getActivity(), Uri.parse(ringtoneUri));
         // When nothing is stored, the lookup falls back to the system default notification sound.
-        // A URI that cannot be resolved gives null, and the summary is then cleared.
+        // Silent (empty) and a URI that cannot be resolved give null, and the summary is then
+        // cleared.
         if (ringtone == null) {
             findPreference(PREF_CONNECT_NOTIFICATIONS_RINGTONE).setSummary(null);
         } else {

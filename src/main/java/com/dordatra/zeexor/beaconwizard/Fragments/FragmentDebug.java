@@ -148,6 +148,8 @@ public class FragmentDebug extends Fragment implements OnMessageListener {
             case R.id.menu_fragment_debug_share:
                 // An empty log has nothing to share. Returning true consumes the item.
                 if (mArrayList.isEmpty()) return true;
+                // A copy, since lines keep being added to mArrayList on the UI thread.
+                final ArrayList<String> lines = new ArrayList<>(mArrayList);
                 Thread sendThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -156,7 +158,7 @@ public class FragmentDebug extends Fragment implements OnMessageListener {
                         String listString = "";
                         // Each entry is followed by a blank line, e.g. "a","b" becomes
                         // "a\n\nb\n\n".
-                        for (String s : mArrayList) {
+                        for (String s : lines) {
                             listString += s + "\n\n";
                         }
                         sendIntent.putExtra(Intent.EXTRA_TEXT, listString);
@@ -300,7 +302,7 @@ public class FragmentDebug extends Fragment implements OnMessageListener {
                 // semicolons. For example, "FWBLOCK;0123456789ABCDEF" is logged as
                 // "FWBLOCK;0123456789...(16)".
                 String strArray[] = data.split(";", 2);
-                if (strArray[0].contentEquals("FWBLOCK")) {
+                if (strArray[0].contentEquals("FWBLOCK") && strArray.length > 1) {
                     strMsg = strArray[0] + ";" + strArray[1].substring(0, Math.min(10, strArray[1].length())) + "..." + "(" + strArray[1].length() + ")";
                 } else {
                     strMsg = data;

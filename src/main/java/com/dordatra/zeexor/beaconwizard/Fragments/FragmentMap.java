@@ -301,15 +301,16 @@ public class FragmentMap extends Fragment implements OnMessageListener, OnMapRea
         if (subData[0] != null) {
             subData = subData[0].split(",", 6);
 
-            if (subData[0] != null && subData[1] !=null) {
-                // A fix from a device other than the current one wipes the track. contains is a
-                // substring test, so a deviceId found inside devName counts as the same device.
-                if (!devName.contains(deviceId)) {
+            // A fix with fewer than the four fields is skipped.
+            if (subData.length > 3) {
+                // A fix from a device other than the current one wipes the track.
+                if (!devName.equals(deviceId)) {
                     mLat.clear();
                     mLng.clear();
                     devStatus.clear();
 
-                    mGoogleMap.clear();
+                    if (mGoogleMap != null)
+                        mGoogleMap.clear();
                     // A null marker makes setMarker rebuild the polyline from scratch; clear()
                     // already removed the old one.
                     marker = null;
@@ -328,7 +329,9 @@ public class FragmentMap extends Fragment implements OnMessageListener, OnMapRea
                 String currentDateTime = sdf.format(new Date());
                 devStatus.add(currentDateTime + "  Спутников: " + subData[3] + ", Скорость: " + subData[2]);
 
-                setMarker(devName, mLat, mLng, devStatus);
+                // Before the map is ready, onMapReady draws the whole track.
+                if (mGoogleMap != null)
+                    setMarker(devName, mLat, mLng, devStatus);
             }
         }
     }

@@ -137,8 +137,8 @@ public class FragmentSettings extends Fragment implements OnMessageListener, Set
         mGroupList = new ArrayList<>();
 
         // Only consecutive lines with the same group name share a group; a name seen again later
-        // starts a new group.
-        GroupSettings group = new GroupSettings("");
+        // starts a new group. The first line always starts one, even with an empty name.
+        GroupSettings group = new GroupSettings(null);
 
         List<Object> settingsList = new ArrayList<>();
         for (int i=0; i<=allSettings.size()-1; i++) {
@@ -179,13 +179,13 @@ public class FragmentSettings extends Fragment implements OnMessageListener, Set
     }
 
     private void refreshSettings(String deviceId, String settings) {
-        // Each line is "name,value"; the value may contain commas. Names not in the loaded list
-        // are ignored.
+        // Each line is "name,value"; the value may contain commas. Lines without a comma and
+        // names not in the loaded list are ignored.
         String []ss = settings.split("\n");
         for (String s : ss) {
             String []paramList = s.split(",",2);
 
-            if (paramList[0] != null && paramList[1] != null && mSettingsGroupMap.get(paramList[0]) != null) {
+            if (paramList.length > 1 && paramList[0] != null && paramList[1] != null && mSettingsGroupMap.get(paramList[0]) != null) {
                 ((ArrayList<String>)mGroupList.get(mSettingsGroupMap.get(paramList[0])).getChildObjectList().get(mSettingsItemMap.get(paramList[0]))).set(4, paramList[1]);
             }
         }

@@ -143,11 +143,12 @@ public class FragmentStatus extends Fragment implements OnMessageListener, Statu
 
         mGroupList = new ArrayList<>();
 
-        GroupStatus group = new GroupStatus("");
+        GroupStatus group = new GroupStatus(null);
         List<Object> statusList = new ArrayList<>();
 
         // Groups form from runs of consecutive lines with the same field 1. A group name that
-        // comes back after a different one starts a second group of that name.
+        // comes back after a different one starts a second group of that name. The first line
+        // always starts a group, even with an empty name.
         for (int i = 0; i <= allStatus.size() - 1; i++) {
             // Each line needs at least two fields or get(1) throws. A duplicate id overwrites the
             // earlier id's map entries.

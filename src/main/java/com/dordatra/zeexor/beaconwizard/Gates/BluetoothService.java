@@ -50,6 +50,8 @@ public class BluetoothService implements IServiceGate {
     private ConnectThread mConnectThread;
     private AcceptThread mAcceptThread;
     private ConnectedThread mConnectedThread;
+    // The helper thread of the last start(); a later connect() or stop() clears it.
+    private Thread mStartThread;
     // состояние
     private int mState;
     /**
@@ -121,6 +123,9 @@ public class BluetoothService implements IServiceGate {
     public synchronized void start() {
         Log.d(TAG, "start");
 
+        // Сразу меняем наш статус
+        mState = SERVICE_GATE_STATE_NONE;
+
         // Отменяем попытку установки соединения
         if (mConnectThread != null) {mConnectThread.cancel(); mConnectThread = null;}
 
@@ -141,14 +146,22 @@ public class BluetoothService implements IServiceGate {
                 Log.d(TAG, "BluetoothAdapter enabled");
 
                 // Запускаем поток ожидания входящих подключений
-                if (mAcceptThread == null) {
-                    mAcceptThread = new AcceptThread();
-                    mAcceptThread.setDaemon(true);
-                    mAcceptThread.start();
+                synchronized (BluetoothService.this) {
+                    // A connect() or stop() since this start() keeps the gate as it left it.
+                    if (mStartThread != Thread.currentThread()) return;
+                    if (mAcceptThread == null) {
+                        mAcceptThread = new AcceptThread();
+                        mAcceptThread.setDaemon(true);
+                        mAcceptThread.start();
+                    } else {
+                        // the accept thread of an earlier start() still listens
+                        mState = SERVICE_GATE_STATE_LISTEN;
+                    }
                 }
             }
         });
 
+        mStartThread = currentThread;
         currentThread.start();
 
     }
@@ -163,6 +176,7 @@ public class BluetoothService implements IServiceGate {
         // current link.
         if(((mState != SERVICE_GATE_STATE_CONNECTED) && (mState != SERVICE_GATE_STATE_CONNECTING)) || (!mDeviceId.contains(idDevice))) {
             mDeviceId = idDevice;
+            mStartThread = null;
             Log.d(TAG, "connect to: " + idDevice);
             // getRemoteDevice throws IllegalArgumentException for an id that is not a valid MAC
             // address. This happens before anything is cancelled, but after mDeviceId has already
@@ -231,6 +245,7 @@ public class BluetoothService implements IServiceGate {
 
         // Сразу меняем наш статус
         mState = SERVICE_GATE_STATE_NONE;
+        mStartThread = null;
 
         // Пытаемся отменить любое соединение
         if (mConnectThread != null) {
@@ -259,6 +274,10 @@ public class BluetoothService implements IServiceGate {
     public void sendMessage(String message) {
         // преобразования в байты
         byte[] send = message.getBytes(Charset.forName("cp1251"));
+        // U+0098 stands for byte 0x98 of a firmware block, which cp1251 leaves without a character
+        for (int i = 0; i < send.length; i++) {
+            if (message.charAt(i) == '\u0098') send[i] = (byte) 0x98;
+        }
         // Синхронизируем переменные при копировании временного объекта
         ConnectedThread connectedThread;
         // Only the reference is read under the lock; the blocking write runs outside it. Returns
@@ -274,10 +293,11 @@ public class BluetoothService implements IServiceGate {
     /**
      * Оповещаем хендлер о неуспешной попытке подключения к ус-ву
      */
-    private void connectionFailed() {
+    private synchronized void connectionFailed() {
         // Setting NONE first makes repeat failures no-ops until a thread changes the state again.
-        // start() then resumes listening.
-        if (mState != SERVICE_GATE_STATE_NONE) {
+        // start() then resumes listening. An attempt cancelled by connect() or stop() reports
+        // nothing.
+        if (mState != SERVICE_GATE_STATE_NONE && Thread.currentThread() == mConnectThread) {
             mState = SERVICE_GATE_STATE_NONE;
             updateState("Не удается подключиться к устройству. Ожидайте (время подключения до 5 мин)");
             start();
@@ -287,10 +307,10 @@ public class BluetoothService implements IServiceGate {
     /**
      * Оповещаем хендлер о разрыве соединения
      */
-    private void connectionLost() {
+    private synchronized void connectionLost() {
         // Same pattern as connectionFailed, for a link that dropped after read() failed or hit end
         // of stream.
-        if (mState != SERVICE_GATE_STATE_NONE) {
+        if (mState != SERVICE_GATE_STATE_NONE && Thread.currentThread() == mConnectedThread) {
             mState = SERVICE_GATE_STATE_NONE;
             updateState("Соединение с устройством было потеряно");
             start();
@@ -326,8 +346,8 @@ public class BluetoothService implements IServiceGate {
             setName("AcceptThread Bluetooth");
             BluetoothSocket socket = null;
 
-            // Слушаем пока не будет подключен socket
-            while (mState != SERVICE_GATE_STATE_CONNECTED) {
+            // Слушаем пока не будет подключен socket (без socket, если listen не удался)
+            while (mState != SERVICE_GATE_STATE_CONNECTED && mmServerSocket != null) {
                 try {
                     // This is a blocking call and will only return on a
                     // successful connection or an exception
@@ -368,7 +388,7 @@ public class BluetoothService implements IServiceGate {
         public void cancel() {
             Log.d(TAG, "Bluetooth Socket cancel " + this);
             try {
-                mmServerSocket.close();
+                if (mmServerSocket != null) mmServerSocket.close();
             } catch (IOException e) {
                 Log.e(TAG, "Bluetooth Socket close of server failed", e);
             }

@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -102,6 +103,9 @@ public class InternetService implements IServiceGate  {
         // Only drops the outgoing attempt and the current link; no listener is opened here.
         Log.d(TAG, "start");
 
+        // Сразу меняем наш статус
+        mState = SERVICE_GATE_STATE_NONE;
+
         // Отменяем попытку установки соединения
         if (mConnectThread != null) {mConnectThread.cancel(); mConnectThread = null;}
 
@@ -115,9 +119,9 @@ public class InternetService implements IServiceGate  {
      * @param idDevice - IP адрес устройства для подключения
      */
     public synchronized void connect(String idDevice) {
-        // Same skip rule as the Bluetooth gate. Since the target does not depend on idDevice, a
-        // new id only forces a reconnect to the same address.
-        if(((mState != SERVICE_GATE_STATE_CONNECTED) && (mState != SERVICE_GATE_STATE_CONNECTING)) || (!mDeviceId.contains(idDevice))) {
+        // Same skip rule as the Bluetooth gate, for an equal id. Since the target does not depend
+        // on idDevice, a new id only forces a reconnect to the same address.
+        if(((mState != SERVICE_GATE_STATE_CONNECTED) && (mState != SERVICE_GATE_STATE_CONNECTING)) || (!mDeviceId.equals(idDevice))) {
             mDeviceId = idDevice;
             Log.d(TAG, "connect to: " + idDevice);
 
@@ -211,9 +215,10 @@ public class InternetService implements IServiceGate  {
     /**
      * Оповещаем хендлер о неуспешной попытке подключения к ус-ву
      */
-    private void connectionFailed() {
-        // Only reports. Nothing is restarted, so a new connect() is needed.
-        if (mState != SERVICE_GATE_STATE_NONE) {
+    private synchronized void connectionFailed() {
+        // Only reports. Nothing is restarted, so a new connect() is needed. An attempt cancelled
+        // by connect() or stop() reports nothing.
+        if (mState != SERVICE_GATE_STATE_NONE && Thread.currentThread() == mConnectThread) {
             mState = SERVICE_GATE_STATE_NONE;
             updateState("Unable to connect device");
         }
@@ -222,8 +227,9 @@ public class InternetService implements IServiceGate  {
     /**
      * Оповещаем хендлер о разрыве соединения
      */
-    private void connectionLost() {
-        if (mState != SERVICE_GATE_STATE_NONE) {
+    private synchronized void connectionLost() {
+        // A link cancelled by connect(), start() or stop() reports nothing.
+        if (mState != SERVICE_GATE_STATE_NONE && Thread.currentThread() == mConnectedThread) {
             mState = SERVICE_GATE_STATE_NONE;
             updateState("Device connection was lost");
         }
@@ -319,6 +325,8 @@ public class InternetService implements IServiceGate  {
             // Сразу разделяем адрес и порт
             mmDstIPAddress = dst_ip_address_port.split(":", 2)[0];
             mmDstIPPort = Integer.parseInt(dst_ip_address_port.split(":", 2)[1]);
+            // Made here, so that cancel() can close it while the connect below still blocks.
+            mmSocket = new Socket();
             mState   = SERVICE_GATE_STATE_CONNECTING;
         }
         public void run() {
@@ -329,9 +337,9 @@ public class InternetService implements IServiceGate  {
             try {
                 // Блокирующий вызов, возвратит значение, только если
                 // успешное подключение или исключение
-                mmSocket = new Socket(mmDstIPAddress, mmDstIPPort);
+                mmSocket.connect(new InetSocketAddress(mmDstIPAddress, mmDstIPPort));
             } catch (IOException e) {
-                // сокет не создан, если подключение не удалось
+                // закрываем сокет, если подключение не удалось
                 if (mmSocket != null) {
                     try {
                         mmSocket.close();
@@ -345,14 +353,16 @@ public class InternetService implements IServiceGate  {
 
             // сбрасываем наш поток
             synchronized (InternetService.this) {
+                // A connect() or stop() meanwhile has cancelled this attempt and closed its socket.
+                if (mConnectThread != this) return;
                 mConnectThread = null;
+                // запускаем работу с подключенным ус-вом
+                connected(mmSocket);
             }
-            // запускаем работу с подключенным ус-вом
-            connected(mmSocket);
         }
 
         public void cancel() {
-            // сокет ещё не создан, пока идёт подключение
+            // Closing the socket ends a connect that still blocks.
             if (mmSocket == null) {
                 return;
             }

@@ -90,7 +90,7 @@ public class SmsReceiver extends BroadcastReceiver
                     .setAutoCancel(true)
                     .setTicker("сообщение от устройства")
                     .setContentText("принято СМС от устройства")
-                    .setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK))
+                    .setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, 0))
                     .setWhen(System.currentTimeMillis())
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setSound(notifications_ringtone)

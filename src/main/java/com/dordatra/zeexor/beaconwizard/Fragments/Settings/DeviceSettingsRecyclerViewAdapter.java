@@ -112,15 +112,17 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         // The bounds must parse as numbers or this throws. An
                                         // input past a bound is replaced by that bound's text, so
-                                        // with range 0-100 an input of 150 sends "100".
+                                        // with range 0-100 an input of 150 sends "100". An input
+                                        // that is no number of the row's type sends nothing.
                                         double max = Double.parseDouble(setting.get(6));
                                         double min = Double.parseDouble(setting.get(5));
                                         String value = dialog.getInputEditText().getText().toString();
                                         double d = 0;
                                         try {
-                                            d = Double.parseDouble(value);
+                                            d = setting.get(3).equals("INT") ? Integer.parseInt(value) : Double.parseDouble(value);
                                         } catch (NumberFormatException e) {
                                             Toast.makeText(mContext, "Неверный формат числа!", Toast.LENGTH_SHORT).show();
+                                            return;
                                         }
                                         if (d > max) value = setting.get(6);
                                         if (d < min) value = setting.get(5);
@@ -293,6 +295,7 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
                                 // Saved without zero padding, unlike TIME.
                                 String date = dayOfMonth + "/" + (monthOfYear + 1) + "/" + year;
                                 setting.set(4, date);
+                                notifyDataSetChanged();
                                 sendDeviceSetting(setting.get(0), setting.get(4));
                             }
                         });
@@ -324,6 +327,7 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
                                 String hourString = hourOfDay < 10 ? "0"+hourOfDay : ""+hourOfDay;
                                 String minuteString = minute < 10 ? "0"+minute : ""+minute;
                                 setting.set(4, hourString + ":" + minuteString);
+                                notifyDataSetChanged();
                                 sendDeviceSetting(setting.get(0), setting.get(4));
                             }
                         });

@@ -116,9 +116,8 @@ public class DeviceStatusRecyclerViewAdapter extends ExpandableRecyclerAdapter <
                                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                        // If parsing fails, a toast is shown and strValue stays 0.
-                                        // The clamp below still runs, so the typed text is sent
-                                        // unless 0 is outside the range.
+                                        // If the text is no number of the row's type, a toast is
+                                        // shown and nothing is sent.
                                         double strValue = 0;
                                         // MIN and MAX are parsed outside the try, so they must
                                         // hold numbers or the click throws.
@@ -126,10 +125,11 @@ public class DeviceStatusRecyclerViewAdapter extends ExpandableRecyclerAdapter <
                                         double min = Double.parseDouble(status.get(STATUS_PARAM_MIN));
                                         String str = dialog.getInputEditText().getText().toString();
                                         try {
-                                            strValue = Double.parseDouble(str);
+                                            strValue = status.get(STATUS_TYPE).equals(STATUS_TYPE_I_PARAM) ? Integer.parseInt(str) : Double.parseDouble(str);
                                         } catch (NumberFormatException e) {
                                             // TODO добавить  обработку исключения по локализации
                                             Toast.makeText(mContext, "Неверный формат числа!", Toast.LENGTH_SHORT).show();
+                                            return;
                                         }
                                         // An out-of-range value is replaced by the bound's own
                                         // text, e.g. with range 0 - 100 an input of 150 sends
@@ -309,8 +309,9 @@ public class DeviceStatusRecyclerViewAdapter extends ExpandableRecyclerAdapter <
                                 // Day and month are not zero-padded, e.g. day 5 of month 3 is
                                 // written as "5/3/" followed by the year.
                                 String str = dayOfMonth + "/" + (monthOfYear + 1) + "/" + year;
-                                // TODO При изменении данных обновляем список
+                                // При изменении данных обновляем список
                                 status.set(STATUS_PARAM, str);
+                                notifyDataSetChanged();
                                 sendDeviceStatus(status.get(STATUS_ID), status.get(STATUS_PARAM));
                             }
                         });
@@ -354,8 +355,9 @@ public class DeviceStatusRecyclerViewAdapter extends ExpandableRecyclerAdapter <
                                 if(hourOfDay<10) hourString = "0"+hourOfDay; else hourString = ""+hourOfDay;
                                 if(minute<10) minuteString = "0"+minute; else minuteString = ""+minute;
                                 String str = hourString + ":" + minuteString;
-                                // TODO При изменении данных обновляем список
+                                // При изменении данных обновляем список
                                 status.set(STATUS_PARAM, str);
+                                notifyDataSetChanged();
                                 sendDeviceStatus(status.get(STATUS_ID), status.get(STATUS_PARAM));
                             }
                         });

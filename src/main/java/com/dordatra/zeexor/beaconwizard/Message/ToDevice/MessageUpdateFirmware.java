@@ -48,8 +48,10 @@ public class MessageUpdateFirmware implements IMessageToDevice
             String data_block = "";
             try
             {
-                // cp1251 is single-byte, so the text keeps exactly len characters.
-                data_block = new String(buffer, 0, len, "cp1251");
+                // cp1251 is single-byte, so the text keeps exactly len characters. Byte 0x98 has no
+                // cp1251 character and is carried as U+0098, which the Bluetooth gate writes back
+                // as 0x98.
+                data_block = new String(buffer, 0, len, "cp1251").replace('\uFFFD', '\u0098');
             } catch (UnsupportedEncodingException e)
             {
                 e.printStackTrace();
