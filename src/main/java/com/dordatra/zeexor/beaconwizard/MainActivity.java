@@ -43,6 +43,7 @@ import com.dordatra.zeexor.beaconwizard.Message.ToDevice.MessageUpdateFirmware;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.materialdrawer.holder.StringHolder;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import java.io.File;
 
@@ -587,9 +588,9 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
                 dev.addMessage(gateType, message);
                 mDeviceManager.saveDevice(dev);
                 // A hidden device has no drawer item and so no badge.
-                if (drawerResult.getDrawerItem(dev.toString()) != null) {
-                    long id = drawerResult.getDrawerItem(dev.toString()).getIdentifier();
-                    drawerResult.updateBadge(id, new StringHolder("" + dev.getMessagePool().size()));
+                IDrawerItem item = drawerResult.getDrawerItem(dev.toString());
+                if (item != null) {
+                    drawerResult.updateBadge(item.getIdentifier(), new StringHolder("" + dev.getMessagePool().size()));
                 }
             }
         }

@@ -199,12 +199,7 @@ public class FirmwareUpdateTest {
     /** Taps the device in the drawer, waits for the link and the app's GET_INFO. */
     private void connect() throws Exception {
         TestSupport.selectDevice(mActivity, MAC);
-        TestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mActivity.mConnectManager.getState(0) == 3;
-            }
-        });
+        awaitState(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("GET_INFO", written());
     }
