@@ -194,8 +194,13 @@ final class TestSupport {
             mSocket.close();
         }
 
+        /**
+         * Stops the app's gates first: a link that they still held would report its loss late,
+         * and that test's screen would reconnect to the next test's device.
+         */
         @Override
-        public void close() throws IOException {
+        public void close() throws Exception {
+            resetGates();
             mServer.close();
             if (mSocket != null) {
                 mSocket.close();
