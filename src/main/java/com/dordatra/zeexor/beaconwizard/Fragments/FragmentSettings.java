@@ -146,14 +146,14 @@ public class FragmentSettings extends Fragment implements OnMessageListener, Set
             ArrayList<String> paramList = parseSettingString(allSettings.get(i));
 
             //Value
-            paramList.add("NONE");
+            paramList.add(SERVICE_NONE);
 
-            if (paramList.get(1).equals(group.getName())) {
+            if (paramList.get(SETTINGS_GROUP).equals(group.getName())) {
                 settingsList.add(paramList);
-                mSettingsItemMap.put(paramList.get(0), settingsList.size()-1);
-                mSettingsGroupMap.put(paramList.get(0), mGroupList.size()-1);
+                mSettingsItemMap.put(paramList.get(SETTINGS_ID), settingsList.size()-1);
+                mSettingsGroupMap.put(paramList.get(SETTINGS_ID), mGroupList.size()-1);
             } else {
-                group = new GroupSettings(paramList.get(1));
+                group = new GroupSettings(paramList.get(SETTINGS_GROUP));
 
                 settingsList = new ArrayList<>();
                 group.setChildObjectList(settingsList);
@@ -161,8 +161,8 @@ public class FragmentSettings extends Fragment implements OnMessageListener, Set
                 mGroupList.add(group);
 
                 settingsList.add(paramList);
-                mSettingsItemMap.put(paramList.get(0), settingsList.size()-1);
-                mSettingsGroupMap.put(paramList.get(0), mGroupList.size()-1);
+                mSettingsItemMap.put(paramList.get(SETTINGS_ID), settingsList.size()-1);
+                mSettingsGroupMap.put(paramList.get(SETTINGS_ID), mGroupList.size()-1);
             }
         }
 
@@ -186,7 +186,7 @@ public class FragmentSettings extends Fragment implements OnMessageListener, Set
             String []paramList = s.split(",",2);
 
             if (paramList.length > 1 && paramList[0] != null && paramList[1] != null && mSettingsGroupMap.get(paramList[0]) != null) {
-                ((ArrayList<String>)mGroupList.get(mSettingsGroupMap.get(paramList[0])).getChildObjectList().get(mSettingsItemMap.get(paramList[0]))).set(4, paramList[1]);
+                ((ArrayList<String>)mGroupList.get(mSettingsGroupMap.get(paramList[0])).getChildObjectList().get(mSettingsItemMap.get(paramList[0]))).set(SETTINGS_PARAM, paramList[1]);
             }
         }
         mAdapter.notifyDataSetChanged();

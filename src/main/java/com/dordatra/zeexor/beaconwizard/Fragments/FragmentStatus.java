@@ -156,26 +156,26 @@ public class FragmentStatus extends Fragment implements OnMessageListener, Statu
 
             // Trailing marker field. The save loop in refreshStatus stops before the last field,
             // so it is never written back to the file.
-            paramList.add("NONE");
+            paramList.add(SERVICE_NONE);
 
             // Field 0 is the status id, field 1 its group name
-            if (paramList.get(1).equals(group.getName()))
+            if (paramList.get(STATUS_GROUP).equals(group.getName()))
             {
                 statusList.add(paramList);
-                mStatusItemMap.put(paramList.get(0), statusList.size() - 1);
-                mStatusGroupMap.put(paramList.get(0), mGroupList.size() - 1);
+                mStatusItemMap.put(paramList.get(STATUS_ID), statusList.size() - 1);
+                mStatusGroupMap.put(paramList.get(STATUS_ID), mGroupList.size() - 1);
             }
             else
             {
                 // The new list is attached to the group before rows go into it. Later adds reach
                 // the group through the shared reference.
-                group = new GroupStatus(paramList.get(1));
+                group = new GroupStatus(paramList.get(STATUS_GROUP));
                 statusList = new ArrayList<>();
                 group.setChildObjectList(statusList);
                 mGroupList.add(group);
                 statusList.add(paramList);
-                mStatusItemMap.put(paramList.get(0), statusList.size() - 1);
-                mStatusGroupMap.put(paramList.get(0), mGroupList.size() - 1);
+                mStatusItemMap.put(paramList.get(STATUS_ID), statusList.size() - 1);
+                mStatusGroupMap.put(paramList.get(STATUS_ID), mGroupList.size() - 1);
             }
         }
 
@@ -207,7 +207,7 @@ public class FragmentStatus extends Fragment implements OnMessageListener, Statu
                     ((ArrayList<String>) mGroupList.get(mStatusGroupMap.get(paramList[0]))
                             .getChildObjectList()
                             .get(mStatusItemMap.get(paramList[0])))
-                            .set(4, paramList[1]);
+                            .set(STATUS_PARAM, paramList[1]);
         }
         mAdapter.notifyDataSetChanged();
         // В файл

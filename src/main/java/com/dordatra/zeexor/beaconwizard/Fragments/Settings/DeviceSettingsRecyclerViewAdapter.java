@@ -22,7 +22,6 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -33,7 +32,7 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
         ItemSettingsViewHolder> implements SettingsFields {
 
     /**
-     * msg.obj must be a settings row. Its last field is reset to "NONE" and the list redrawn.
+     * msg.obj must be a settings row. Its last field is reset to SERVICE_NONE and the list redrawn.
      * Returning false lets the Handler's own handleMessage run as well.
      */
     Handler.Callback hc = new Handler.Callback()
@@ -41,7 +40,7 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
         @Override
         public boolean handleMessage(Message msg) {
             ArrayList<String> setting = (ArrayList<String>) msg.obj;
-            setting.set(setting.size()-1, "NONE");
+            setting.set(setting.size()-1, SERVICE_NONE);
             notifyDataSetChanged();
             return false;
         }
@@ -80,26 +79,26 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
         // Fields: 0 id, 2 name, 3 type, 4 value, 5 min, 6 max, 7 unit
         final ArrayList<String> setting = (ArrayList<String>) o;
 
-        itemSettingsViewHolder.textName.setText(setting.get(2));
+        itemSettingsViewHolder.textName.setText(setting.get(SETTINGS_NAME));
 
         // Any type not listed here leaves the views as the recycled holder had them.
-        switch (setting.get(3)){
-            case "INT":
-            case "FLOAT":
+        switch (setting.get(SETTINGS_TYPE)){
+            case SETTINGS_TYPE_I_PARAM:
+            case SETTINGS_TYPE_F_PARAM:
                 itemSettingsViewHolder.textState.setVisibility(View.VISIBLE);
                 itemSettingsViewHolder.switchStateSwitch.setVisibility(View.GONE);
                 // Shown as "value unit". Fields 5 and 6 give the range in the dialog below.
-                itemSettingsViewHolder.textState.setText(setting.get(4) + " "
-                        + setting.get(7));
+                itemSettingsViewHolder.textState.setText(setting.get(SETTINGS_PARAM) + " "
+                        + setting.get(SETTINGS_PARAM_DIMENSION));
                 itemSettingsViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         new MaterialDialog.Builder(mContext)
-                                .title(setting.get(2))
-                                .content(setting.get(5) + " - " + setting.get(6)
-                                        + " " + setting.get(7))
+                                .title(setting.get(SETTINGS_NAME))
+                                .content(setting.get(SETTINGS_PARAM_MIN) + " - " + setting.get(SETTINGS_PARAM_MAX)
+                                        + " " + setting.get(SETTINGS_PARAM_DIMENSION))
                                 .inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
-                                .input(null, setting.get(4), new MaterialDialog.InputCallback() {
+                                .input(null, setting.get(SETTINGS_PARAM), new MaterialDialog.InputCallback() {
                                     @Override
                                     public void onInput(MaterialDialog dialog, CharSequence input) {
 
@@ -114,38 +113,38 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
                                         // input past a bound is replaced by that bound's text, so
                                         // with range 0-100 an input of 150 sends "100". An input
                                         // that is no number of the row's type sends nothing.
-                                        double max = Double.parseDouble(setting.get(6));
-                                        double min = Double.parseDouble(setting.get(5));
+                                        double max = Double.parseDouble(setting.get(SETTINGS_PARAM_MAX));
+                                        double min = Double.parseDouble(setting.get(SETTINGS_PARAM_MIN));
                                         String value = dialog.getInputEditText().getText().toString();
                                         double d = 0;
                                         try {
-                                            d = setting.get(3).equals("INT") ? Integer.parseInt(value) : Double.parseDouble(value);
+                                            d = setting.get(SETTINGS_TYPE).equals(SETTINGS_TYPE_I_PARAM) ? Integer.parseInt(value) : Double.parseDouble(value);
                                         } catch (NumberFormatException e) {
                                             Toast.makeText(mContext, "Неверный формат числа!", Toast.LENGTH_SHORT).show();
                                             return;
                                         }
-                                        if (d > max) value = setting.get(6);
-                                        if (d < min) value = setting.get(5);
-                                        sendDeviceSetting(setting.get(0), value);
+                                        if (d > max) value = setting.get(SETTINGS_PARAM_MAX);
+                                        if (d < min) value = setting.get(SETTINGS_PARAM_MIN);
+                                        sendDeviceSetting(setting.get(SETTINGS_ID), value);
                                     }
                                 })
                                 .show();
                     }
                 });
                 break;
-            case "STR":
+            case SETTINGS_TYPE_STR_PARAM:
                 itemSettingsViewHolder.textState.setVisibility(View.VISIBLE);
                 itemSettingsViewHolder.switchStateSwitch.setVisibility(View.GONE);
-                itemSettingsViewHolder.textState.setText(setting.get(4));
+                itemSettingsViewHolder.textState.setText(setting.get(SETTINGS_PARAM));
                 itemSettingsViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         new MaterialDialog.Builder(mContext)
-                                .title(setting.get(2))
-                                .inputRangeRes(Integer.parseInt(setting.get(5)),
-                                        Integer.parseInt(setting.get(6)), R.color.md_red_500)
+                                .title(setting.get(SETTINGS_NAME))
+                                .inputRangeRes(Integer.parseInt(setting.get(SETTINGS_PARAM_MIN)),
+                                        Integer.parseInt(setting.get(SETTINGS_PARAM_MAX)), R.color.md_red_500)
                                 .inputType(InputType.TYPE_CLASS_TEXT)
-                                .input(null, setting.get(4), new MaterialDialog.InputCallback() {
+                                .input(null, setting.get(SETTINGS_PARAM), new MaterialDialog.InputCallback() {
                                     @Override
                                     public void onInput(MaterialDialog dialog, CharSequence input) {
 
@@ -156,7 +155,7 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
                                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                        sendDeviceSetting(setting.get(0),
+                                        sendDeviceSetting(setting.get(SETTINGS_ID),
                                                 dialog.getInputEditText().getText().toString());
                                     }
                                 })
@@ -164,29 +163,29 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
                     }
                 });
                 break;
-            case "CMD":
+            case SETTINGS_TYPE_CMD_PARAM:
                 itemSettingsViewHolder.textState.setVisibility(View.VISIBLE);
                 itemSettingsViewHolder.switchStateSwitch.setVisibility(View.GONE);
-                itemSettingsViewHolder.textState.setText(setting.get(4));
+                itemSettingsViewHolder.textState.setText(setting.get(SETTINGS_PARAM));
                 itemSettingsViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Sends the stored command, then clears field 4 locally so the row shows
                         // empty.
-                        sendDeviceSetting(setting.get(0), setting.get(4));
-                        setting.set(4, "");
+                        sendDeviceSetting(setting.get(SETTINGS_ID), setting.get(SETTINGS_PARAM));
+                        setting.set(SETTINGS_PARAM, "");
                         notifyDataSetChanged();
                     }
                 });
                 break;
-            case "RO":
+            case SETTINGS_TYPE_STR_RO_PARAM:
                 itemSettingsViewHolder.textState.setVisibility(View.VISIBLE);
                 itemSettingsViewHolder.switchStateSwitch.setVisibility(View.GONE);
-                itemSettingsViewHolder.textState.setText(setting.get(4));
+                itemSettingsViewHolder.textState.setText(setting.get(SETTINGS_PARAM));
                 // a recycled card must not keep the tap of the row it showed before
                 itemSettingsViewHolder.cardView.setOnClickListener(null);
                 break;
-            case "BIN":
+            case SETTINGS_TYPE_BIN_SWITCH:
                 itemSettingsViewHolder.textState.setVisibility(View.GONE);
                 itemSettingsViewHolder.switchStateSwitch.setVisibility(View.VISIBLE);
                 itemSettingsViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
@@ -194,24 +193,24 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
                     public void onClick(View v) {
                         // Tapping sends the opposite of the stored value but leaves field 4
                         // unchanged. Values other than "0" and "1" do nothing.
-                        switch (setting.get(4)){
-                            case "1":
+                        switch (setting.get(SETTINGS_PARAM)){
+                            case SETTINGS_PARAM_BIN_SWITCH_ON:
                                 itemSettingsViewHolder.switchStateSwitch.setChecked(true);
-                                sendDeviceSetting(setting.get(0), "0"); break;
-                            case "0":
+                                sendDeviceSetting(setting.get(SETTINGS_ID), SETTINGS_PARAM_BIN_SWITCH_OFF); break;
+                            case SETTINGS_PARAM_BIN_SWITCH_OFF:
                                 itemSettingsViewHolder.switchStateSwitch.setChecked(false);
-                                sendDeviceSetting( setting.get(0), "1"); break;
+                                sendDeviceSetting(setting.get(SETTINGS_ID), SETTINGS_PARAM_BIN_SWITCH_ON); break;
                             default:
                                 break;
                         }
                     }
                 });
                 // Binding sets the switch from field 4.
-                switch (setting.get(4)){
-                    case "1":
+                switch (setting.get(SETTINGS_PARAM)){
+                    case SETTINGS_PARAM_BIN_SWITCH_ON:
                         itemSettingsViewHolder.switchStateSwitch.setChecked(true);
                         break;
-                    case "0":
+                    case SETTINGS_PARAM_BIN_SWITCH_OFF:
                         itemSettingsViewHolder.switchStateSwitch.setChecked(false);
                         break;
                     default:
@@ -222,31 +221,31 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
                     public void onClick(View v) {
                         // The Switch has already toggled itself on click. setChecked returns it to
                         // the stored state until new data arrives.
-                        switch (setting.get(4)){
-                            case "1":
+                        switch (setting.get(SETTINGS_PARAM)){
+                            case SETTINGS_PARAM_BIN_SWITCH_ON:
                                 itemSettingsViewHolder.switchStateSwitch.setChecked(true);
-                                sendDeviceSetting(setting.get(0), "0"); break;
-                            case "0":
+                                sendDeviceSetting(setting.get(SETTINGS_ID), SETTINGS_PARAM_BIN_SWITCH_OFF); break;
+                            case SETTINGS_PARAM_BIN_SWITCH_OFF:
                                 itemSettingsViewHolder.switchStateSwitch.setChecked(false);
-                                sendDeviceSetting( setting.get(0), "1"); break;
+                                sendDeviceSetting(setting.get(SETTINGS_ID), SETTINGS_PARAM_BIN_SWITCH_ON); break;
                             default:
                                 break;
                         }
                     }
                 });
                 break;
-            case "SWITCH":
+            case SETTINGS_TYPE_SWITCH:
                 itemSettingsViewHolder.textState.setVisibility(View.VISIBLE);
                 itemSettingsViewHolder.switchStateSwitch.setVisibility(View.GONE);
                 // Value is the index of the chosen option; options start at field 5
-                itemSettingsViewHolder.textState.setText(setting.get(Integer.parseInt(setting.get(4)) + 5));
+                itemSettingsViewHolder.textState.setText(setting.get(Integer.parseInt(setting.get(SETTINGS_PARAM)) + 5));
                 itemSettingsViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         new MaterialDialog.Builder(mContext)
-                                .title(setting.get(2))
+                                .title(setting.get(SETTINGS_NAME))
                                 .items(setting.subList(5, setting.size()-1))
-                                .itemsCallbackSingleChoice(Integer.parseInt(setting.get(4)),
+                                .itemsCallbackSingleChoice(Integer.parseInt(setting.get(SETTINGS_PARAM)),
                                         new MaterialDialog.ListCallbackSingleChoice() {
                                             @Override
                                             public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
@@ -260,7 +259,7 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
                                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                        sendDeviceSetting(setting.get(0),
+                                        sendDeviceSetting(setting.get(SETTINGS_ID),
                                                 String.valueOf(dialog.getSelectedIndex()));
                                     }
                                 })
@@ -268,24 +267,23 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
                     }
                 });
                 break;
-            case "DATE":
+            case SETTINGS_TYPE_DATE:
                 itemSettingsViewHolder.textState.setVisibility(View.VISIBLE);
                 itemSettingsViewHolder.switchStateSwitch.setVisibility(View.GONE);
-                itemSettingsViewHolder.textState.setText(setting.get(4));
+                itemSettingsViewHolder.textState.setText(setting.get(SETTINGS_PARAM));
                 itemSettingsViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // An empty value gets a fixed default so the parsing below works. It stays
                         // in field 4 even if the picker is cancelled.
-                        if (setting.get(4).length() == 0)
-                            setting.set(4, "25/09/1983");
-                        Calendar.getInstance();
+                        if (setting.get(SETTINGS_PARAM).length() == 0)
+                            setting.set(SETTINGS_PARAM, "25/09/1983");
                         // Field 4 is day/month/year. The picker's month is 0-based, hence -1 here
                         // and +1 when saving, so a stored month 3 opens as index 2.
                         DatePickerDialog dpd = DatePickerDialog.newInstance(null,
-                                Integer.parseInt(setting.get(4).split("/")[2]),
-                                Integer.parseInt(setting.get(4).split("/")[1]) - 1,
-                                Integer.parseInt(setting.get(4).split("/")[0]));
+                                Integer.parseInt(setting.get(SETTINGS_PARAM).split("/")[2]),
+                                Integer.parseInt(setting.get(SETTINGS_PARAM).split("/")[1]) - 1,
+                                Integer.parseInt(setting.get(SETTINGS_PARAM).split("/")[0]));
                         dpd.setOkText(R.string.popup_dialog_device_manager_save);
                         dpd.setCancelText(R.string.popup_dialog_device_manager_cancel);
                         dpd.vibrate(false);
@@ -294,28 +292,27 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
                             public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                                 // Saved without zero padding, unlike TIME.
                                 String date = dayOfMonth + "/" + (monthOfYear + 1) + "/" + year;
-                                setting.set(4, date);
+                                setting.set(SETTINGS_PARAM, date);
                                 notifyDataSetChanged();
-                                sendDeviceSetting(setting.get(0), setting.get(4));
+                                sendDeviceSetting(setting.get(SETTINGS_ID), setting.get(SETTINGS_PARAM));
                             }
                         });
                         dpd.show(((FragmentActivity) mContext).getFragmentManager(), "Datepickerdialog");
                     }
                 });
                 break;
-            case "TIME":
+            case SETTINGS_TYPE_TIME:
                 itemSettingsViewHolder.textState.setVisibility(View.VISIBLE);
                 itemSettingsViewHolder.switchStateSwitch.setVisibility(View.GONE);
-                itemSettingsViewHolder.textState.setText(setting.get(4));
+                itemSettingsViewHolder.textState.setText(setting.get(SETTINGS_PARAM));
                 itemSettingsViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // An empty value opens the picker at "00:00" and keeps that in field 4.
-                        if (setting.get(4).length() == 0) setting.set(4, "00:00");
-                        Calendar.getInstance();
+                        if (setting.get(SETTINGS_PARAM).length() == 0) setting.set(SETTINGS_PARAM, "00:00");
                         TimePickerDialog dpd = TimePickerDialog.newInstance(null,
-                                Integer.parseInt(setting.get(4).split(":")[0]),
-                                Integer.parseInt(setting.get(4).split(":")[1]),
+                                Integer.parseInt(setting.get(SETTINGS_PARAM).split(":")[0]),
+                                Integer.parseInt(setting.get(SETTINGS_PARAM).split(":")[1]),
                                 true);
                         dpd.setOkText(R.string.popup_dialog_device_manager_save);
                         dpd.setCancelText(R.string.popup_dialog_device_manager_cancel);
@@ -326,9 +323,9 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
                                 // Zero-pads to HH:MM, so 9 and 5 give "09:05".
                                 String hourString = hourOfDay < 10 ? "0"+hourOfDay : ""+hourOfDay;
                                 String minuteString = minute < 10 ? "0"+minute : ""+minute;
-                                setting.set(4, hourString + ":" + minuteString);
+                                setting.set(SETTINGS_PARAM, hourString + ":" + minuteString);
                                 notifyDataSetChanged();
-                                sendDeviceSetting(setting.get(0), setting.get(4));
+                                sendDeviceSetting(setting.get(SETTINGS_ID), setting.get(SETTINGS_PARAM));
                             }
                         });
                         dpd.show(((FragmentActivity) mContext).getFragmentManager(), "Datepickerdialog");

@@ -22,7 +22,6 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -290,7 +289,6 @@ public class DeviceStatusRecyclerViewAdapter extends ExpandableRecyclerAdapter <
                         if (status.get(STATUS_PARAM).length() == 0) {
                             status.set(STATUS_PARAM, "25/09/1983");
                         }
-                        final Calendar now = Calendar.getInstance();
                         // The stored format is day/month/year with a one-based month. The picker
                         // takes a zero-based month, so a stored month 3 opens at index 2, and +1
                         // is added back when writing.
@@ -333,7 +331,6 @@ public class DeviceStatusRecyclerViewAdapter extends ExpandableRecyclerAdapter <
                         if (status.get(STATUS_PARAM).length() == 0) {
                             status.set(STATUS_PARAM, "00:00");
                         }
-                        final Calendar now = Calendar.getInstance();
                         // The value is hours:minutes in 24-hour form, matching the true flag
                         // passed here.
                         TimePickerDialog dpd = TimePickerDialog.newInstance(
