@@ -109,7 +109,7 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
 
                     IServiceGate sg = BluetoothService.getInstance();
                     sg.setHandler(mConnectManager.getHandler());
-                    mConnectManager.addServiceGate(0, sg);
+                    mConnectManager.addServiceGate(IServiceGate.SERVICE_GATE_TYPE_BT, sg);
                 } else {
                     // если в настройках стоит запрос на включение блютуза то запрашиваем это в диалоговом окне
                     Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -119,7 +119,7 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
                 // если включен то подключаем его сразу
                 IServiceGate sg = BluetoothService.getInstance();
                 sg.setHandler(mConnectManager.getHandler());
-                mConnectManager.addServiceGate(0, sg);
+                mConnectManager.addServiceGate(IServiceGate.SERVICE_GATE_TYPE_BT, sg);
             }
         } else {
             Toast.makeText(getApplicationContext(), R.string.snackbar_gate_bt_not_support, Toast.LENGTH_SHORT).show();
@@ -129,12 +129,12 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
         IServiceGate sg = SmsService.getInstance();
         sg.setHandler(mConnectManager.getHandler());
         ((SmsService) sg).setContext(this);
-        mConnectManager.addServiceGate(2, sg);
+        mConnectManager.addServiceGate(IServiceGate.SERVICE_GATE_TYPE_SMS, sg);
 
         // шлюз к интернету (адрес сервера "host:port" из настроек)
         sg = InternetService.getInstance(pref.getString("pref_internet_address", getString(R.string.pref_internet_address_default)));
         sg.setHandler(mConnectManager.getHandler());
-        mConnectManager.addServiceGate(1, sg);
+        mConnectManager.addServiceGate(IServiceGate.SERVICE_GATE_TYPE_INTERNET, sg);
     }
 
     //запуск MainActivity
@@ -242,7 +242,7 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
                     mGetParams = true;
 
                     // 3 - соединение установлено
-                    if (mCurrentServiceGate == 0 && mConnectManager.getState(mCurrentServiceGate) == 3) {
+                    if (mCurrentServiceGate == IServiceGate.SERVICE_GATE_TYPE_BT && mConnectManager.getState(mCurrentServiceGate) == IServiceGate.SERVICE_GATE_STATE_CONNECTED) {
                         mConnectManager.disconnect(mCurrentServiceGate);
                         toolbar.setSubtitle("");
                         drawerResult.closeDrawer();
@@ -264,14 +264,14 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
 
                 // проверка на соединение
                 switch (mConnectManager.getState(mCurrentServiceGate)) {
-                    case 0:
-                    case 1:
+                    case IServiceGate.SERVICE_GATE_STATE_NONE:
+                    case IServiceGate.SERVICE_GATE_STATE_LISTEN:
                         toolbar.setSubtitle(R.string.main_activity_subtitle_not_connected);
                         break;
-                    case 2:
+                    case IServiceGate.SERVICE_GATE_STATE_CONNECTING:
                         toolbar.setSubtitle(R.string.main_activity_subtitle_connecting);
                         break;
-                    case 3:
+                    case IServiceGate.SERVICE_GATE_STATE_CONNECTED:
                         toolbar.setSubtitle(R.string.main_activity_subtitle_connected);
                         break;
                 }
@@ -280,13 +280,13 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
 
         // проверяем каким шлюзом был ранее выбран
         switch (mCurrentServiceGate) {
-            case 0:
+            case IServiceGate.SERVICE_GATE_TYPE_BT:
                 ((ImageButton) drawerResult.getHeader().findViewById(R.id.header_image_gate)).setImageResource(R.drawable.ic_bluetooth);
                 break;
-            case 1:
+            case IServiceGate.SERVICE_GATE_TYPE_INTERNET:
                 ((ImageButton) drawerResult.getHeader().findViewById(R.id.header_image_gate)).setImageResource(R.drawable.ic_internet);
                 break;
-            case 2:
+            case IServiceGate.SERVICE_GATE_TYPE_SMS:
                 ((ImageButton) drawerResult.getHeader().findViewById(R.id.header_image_gate)).setImageResource(R.drawable.ic_sms);
                 break;
         }
@@ -365,13 +365,13 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
         // unknown gate connects with an empty string.
         String dev = "";
         switch (mCurrentServiceGate) {
-            case 0:
+            case IServiceGate.SERVICE_GATE_TYPE_BT:
                 dev = mCurrentDevice.toString();
                 break;
-            case 1:
+            case IServiceGate.SERVICE_GATE_TYPE_INTERNET:
                 dev = mCurrentDevice.getDeviceIMEI();
                 break;
-            case 2:
+            case IServiceGate.SERVICE_GATE_TYPE_SMS:
                 dev = mCurrentDevice.getDevicePhoneNumber();
                 break;
         }
@@ -415,20 +415,20 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
                 int gateType = Integer.parseInt(subStr[0]);
                 String devId = null;
                 switch (gateType) {
-                    case 0:
+                    case IServiceGate.SERVICE_GATE_TYPE_BT:
                         devId = mCurrentDevice.toString();
                         break;
-                    case 1:
+                    case IServiceGate.SERVICE_GATE_TYPE_INTERNET:
                         devId = mCurrentDevice.getDeviceIMEI();
                         break;
-                    case 2:
+                    case IServiceGate.SERVICE_GATE_TYPE_SMS:
                         devId = mCurrentDevice.getDevicePhoneNumber();
                         break;
                 }
 
                 // mCurrentDevice is already this device, so the replay is handled as live traffic
                 // and is not stored in the pool again.
-                onMessage(gateType, devId, 2, subStr[1]);
+                onMessage(gateType, devId, IServiceGate.SERVICE_GATE_MESSAGE_READ, subStr[1]);
             }
 
             // The pool is cleared and saved only after all entries were replayed, so a message is
@@ -452,23 +452,23 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
 
         // 2 - команда, 3 - данные
         switch (messageType) {
-            case 2:
+            case IServiceGate.SERVICE_GATE_MESSAGE_READ:
                 subStr = message.split(",", 2);
                 break;
-            case 3:
+            case IServiceGate.SERVICE_GATE_MESSAGE_WRITE:
                 subStr = message.split(";", 2);
                 break;
         }
 
         Device dev = null;
         switch (gateType) {
-            case 0:
+            case IServiceGate.SERVICE_GATE_TYPE_BT:
                 dev = mDeviceManager.getDeviceMAC(deviceId);
                 break;
-            case 1:
+            case IServiceGate.SERVICE_GATE_TYPE_INTERNET:
                 dev = mDeviceManager.getDeviceIMEI(deviceId);
                 break;
-            case 2:
+            case IServiceGate.SERVICE_GATE_TYPE_SMS:
                 dev = mDeviceManager.getDevicePhoneNumber(deviceId);
                 break;
         }
@@ -609,8 +609,8 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
             boolean loadData;
             // 0, 1 - нет соединения, 2 - подключение, 3 - подключено
             switch (state) {
-                case 0:
-                case 1:
+                case IServiceGate.SERVICE_GATE_STATE_NONE:
+                case IServiceGate.SERVICE_GATE_STATE_LISTEN:
                     if (mCurrentDevice != null) {
                         toolbar.setSubtitle(R.string.main_activity_subtitle_not_connected);
                         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -632,14 +632,14 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
                     }
                     break;
 
-                case 2:
+                case IServiceGate.SERVICE_GATE_STATE_CONNECTING:
                     toolbar.setSubtitle(R.string.main_activity_subtitle_connecting);
                     break;
 
-                case 3:
+                case IServiceGate.SERVICE_GATE_STATE_CONNECTED:
                     loadData = false;
                     switch (gateType) {
-                        case 0:
+                        case IServiceGate.SERVICE_GATE_TYPE_BT:
                             // The comparisons use the previous device, because mCurrentDevice is
                             // replaced only afterwards. Keep this order, or a device change would
                             // no longer trigger a data load or an INFO request.
@@ -695,7 +695,7 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
                             }
                             break;
 
-                        case 1:
+                        case IServiceGate.SERVICE_GATE_TYPE_INTERNET:
                             if (mCurrentDevice == null || !mCurrentDevice.getDeviceIMEI().contains(deviceId)) {
                                 loadData = true;
                             }
@@ -720,7 +720,7 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
 
                         // The SMS gate never requests INFO and always reloads the fragments, which
                         // replays anything pooled for the device.
-                        case 2:
+                        case IServiceGate.SERVICE_GATE_TYPE_SMS:
                             mCurrentDevice = mDeviceManager.getDevicePhoneNumber(deviceId);
                             ((ImageButton) drawerResult.getHeader().findViewById(R.id.header_image_gate)).setImageResource(R.drawable.ic_sms);
 
@@ -762,7 +762,7 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
                 if (resultCode == RESULT_OK) {
                     IServiceGate sg = BluetoothService.getInstance();
                     sg.setHandler(mConnectManager.getHandler());
-                    mConnectManager.addServiceGate(0, sg);
+                    mConnectManager.addServiceGate(IServiceGate.SERVICE_GATE_TYPE_BT, sg);
                 }
                 break;
         }
@@ -772,7 +772,7 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         // проверяем на подключение (3 - подключено)
-        if (mConnectManager.getState(0) != 3) {
+        if (mConnectManager.getState(IServiceGate.SERVICE_GATE_TYPE_BT) != IServiceGate.SERVICE_GATE_STATE_CONNECTED) {
             // The update needs the Bluetooth gate (0) in state 3. Otherwise only an information
             // dialog is shown and nothing is sent.
             new MaterialDialog.Builder(this)
@@ -796,8 +796,8 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
             long file_size = file.length();
 
             // Определение количества блоков в файле
-            cnt_block_firmware = ((int) file_size / 900);
-            if (!((file_size % 900) == 0)) {
+            cnt_block_firmware = ((int) file_size / MessageUpdateFirmware.FIRMWARE_SIZE_BLOCK);
+            if (!((file_size % MessageUpdateFirmware.FIRMWARE_SIZE_BLOCK) == 0)) {
                 cnt_block_firmware++;
             }
 
@@ -855,7 +855,7 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
 
             // Every firmware block goes over gate 0 whatever the current gate is. The first
             // request is block "1" with the total as a string.
-            mConnectManager.sendMessage(0, new MessageUpdateFirmware(filename_firmware, "1", sum));
+            mConnectManager.sendMessage(IServiceGate.SERVICE_GATE_TYPE_BT, new MessageUpdateFirmware(filename_firmware, "1", sum));
         }
     }
 
@@ -888,7 +888,7 @@ public class MainActivity extends SampleActivityBase implements IMessageSender, 
                 String sum = String.valueOf(mDialog_update_firmware.getMaxProgress());
 
                 // отправка следующего блока прошивки
-                mConnectManager.sendMessage(0, new MessageUpdateFirmware(filename_firmware, next_block, sum));
+                mConnectManager.sendMessage(IServiceGate.SERVICE_GATE_TYPE_BT, new MessageUpdateFirmware(filename_firmware, next_block, sum));
             } else {
                 update_cancel = true;
                 if (mDialog_stop_firmware != null && (mDialog_stop_firmware.isShowing())) {

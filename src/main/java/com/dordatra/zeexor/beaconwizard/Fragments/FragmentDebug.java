@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
+import com.dordatra.zeexor.beaconwizard.Gates.IServiceGate;
 import com.dordatra.zeexor.beaconwizard.MainActivity;
 import com.dordatra.zeexor.beaconwizard.Message.IMessageSender;
 import com.dordatra.zeexor.beaconwizard.Message.OnMessageListener;
@@ -279,23 +280,23 @@ public class FragmentDebug extends Fragment implements OnMessageListener {
 
         // gate: 0 - BT, 1 - internet, 2 - SMS
         switch (gate) {
-            case 0:
+            case IServiceGate.SERVICE_GATE_TYPE_BT:
                 dirStr = "BT";
                 break;
-            case 1:
+            case IServiceGate.SERVICE_GATE_TYPE_INTERNET:
                 dirStr = "INTERNET";
                 break;
-            case 2:
+            case IServiceGate.SERVICE_GATE_TYPE_SMS:
                 dirStr = "SMS";
                 break;
         }
 
         // message type: 2 - incoming, 3 - outgoing
         switch (msgType) {
-            case 2:
+            case IServiceGate.SERVICE_GATE_MESSAGE_READ:
                 mConversationArrayAdapter.add(currentDateTime + "\n" + dirStr + " << " + " " + data);
                 break;
-            case 3:
+            case IServiceGate.SERVICE_GATE_MESSAGE_WRITE:
                 // replace long firmware string
                 String strMsg;
                 // A limit of 2 splits only at the first ';', so the payload keeps its own

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.dordatra.zeexor.beaconwizard.Gates.IServiceGate;
 import com.dordatra.zeexor.beaconwizard.Message.IMessageSender;
 import com.dordatra.zeexor.beaconwizard.Message.OnMessageListener;
 import com.dordatra.zeexor.beaconwizard.Message.ToDevice.IMessageToDevice;
@@ -339,7 +340,7 @@ public class FragmentMap extends Fragment implements OnMessageListener, OnMapRea
     @Override
     public void onMessage(int gateType, String deviceId, int messageType, String message) {
         switch (messageType) {
-            case 2:
+            case IServiceGate.SERVICE_GATE_MESSAGE_READ:
                 String []subStr = message.split(",", 2);
                 switch (subStr[0]) {
                     case "POSITION":
@@ -354,7 +355,7 @@ public class FragmentMap extends Fragment implements OnMessageListener, OnMapRea
                         break;
                 }
                 break;
-            case 3:
+            case IServiceGate.SERVICE_GATE_MESSAGE_WRITE:
                 subStr = message.split(";",2);
                 switch (subStr[0]) {
                     case "GET_POSITION":
@@ -365,7 +366,7 @@ public class FragmentMap extends Fragment implements OnMessageListener, OnMapRea
                                 });
                         // When gateType is 2, the bar is built but not shown. The check above then
                         // also suppresses the "received" bar.
-                        if (gateType != 2)
+                        if (gateType != IServiceGate.SERVICE_GATE_TYPE_SMS)
                             bar.show();
                         break;
                 }

@@ -20,6 +20,7 @@ import com.bignerdranch.expandablerecyclerview.Model.ParentObject;
 import com.dordatra.zeexor.beaconwizard.Fragments.Settings.DeviceSettingsRecyclerViewAdapter;
 import com.dordatra.zeexor.beaconwizard.Fragments.Settings.GroupSettings;
 import com.dordatra.zeexor.beaconwizard.Fragments.Settings.SettingsFields;
+import com.dordatra.zeexor.beaconwizard.Gates.IServiceGate;
 import com.dordatra.zeexor.beaconwizard.Message.IMessageSender;
 import com.dordatra.zeexor.beaconwizard.Message.OnMessageListener;
 import com.dordatra.zeexor.beaconwizard.Message.ToDevice.IMessageToDevice;
@@ -217,7 +218,7 @@ public class FragmentSettings extends Fragment implements OnMessageListener, Set
     @Override
     public void onMessage(int gateType, String deviceId, int messageType, String message) {
         switch (messageType) {
-            case 2:
+            case IServiceGate.SERVICE_GATE_MESSAGE_READ:
                 String[] subStr = message.split(",", 2);
                 switch (subStr[0]) {
                     case "LIST_SETTINGS":
@@ -244,7 +245,7 @@ public class FragmentSettings extends Fragment implements OnMessageListener, Set
                         break;
                 }
                 break;
-            case 3:
+            case IServiceGate.SERVICE_GATE_MESSAGE_WRITE:
                 subStr = message.split(";",2);
                 switch (subStr[0]) {
                     case "SET_SETTING":
@@ -257,7 +258,7 @@ public class FragmentSettings extends Fragment implements OnMessageListener, Set
                                     @Override
                                     public void onClick(View v) {}
                                 });
-                        if (refresh_user && gateType != 2)
+                        if (refresh_user && gateType != IServiceGate.SERVICE_GATE_TYPE_SMS)
                             bar.show();
                         break;
                 }

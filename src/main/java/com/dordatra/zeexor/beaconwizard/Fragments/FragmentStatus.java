@@ -20,6 +20,7 @@ import com.bignerdranch.expandablerecyclerview.Model.ParentObject;
 import com.dordatra.zeexor.beaconwizard.Fragments.Status.DeviceStatusRecyclerViewAdapter;
 import com.dordatra.zeexor.beaconwizard.Fragments.Status.GroupStatus;
 import com.dordatra.zeexor.beaconwizard.Fragments.Status.StatusFields;
+import com.dordatra.zeexor.beaconwizard.Gates.IServiceGate;
 import com.dordatra.zeexor.beaconwizard.Message.IMessageSender;
 import com.dordatra.zeexor.beaconwizard.Message.OnMessageListener;
 import com.dordatra.zeexor.beaconwizard.Message.ToDevice.IMessageToDevice;
@@ -231,7 +232,7 @@ public class FragmentStatus extends Fragment implements OnMessageListener, Statu
     @Override
     public void onMessage(int gateType, String deviceId, int messageType, String message) {
         switch (messageType){
-            case 2: {
+            case IServiceGate.SERVICE_GATE_MESSAGE_READ: {
                 // The message must contain a comma, or subStr[1] throws.
                 String[] subStr = message.split(",", 2);
                 switch (subStr[0])
@@ -255,7 +256,7 @@ public class FragmentStatus extends Fragment implements OnMessageListener, Statu
                         break;
                 }
                 break;
-            } case 3: {
+            } case IServiceGate.SERVICE_GATE_MESSAGE_WRITE: {
                 // Type 3 messages use ';' rather than ',' to separate the kind from its body.
                 String[] subStr = message.split(";", 2);
                 boolean send = true;
@@ -285,7 +286,7 @@ public class FragmentStatus extends Fragment implements OnMessageListener, Statu
                                 });
                     }
                     // Shown only while a user request is pending and gateType is not 2.
-                    if (refresh_user && gateType != 2)
+                    if (refresh_user && gateType != IServiceGate.SERVICE_GATE_TYPE_SMS)
                         bar.show();
                 }
                 break;

@@ -63,8 +63,8 @@ public class SmsReceiver extends BroadcastReceiver
             Device device = deviceManager.getDevicePhoneNumber(phoneNumberList.get(i));
             if (null != device)
             {
-                // Stored as message type 2, the same gate type this package's SMS gate reports.
-                device.addMessage(2, msgList.get(i));
+                // Pooled under the SMS gate type, the one this package's SMS gate reports.
+                device.addMessage(IServiceGate.SERVICE_GATE_TYPE_SMS, msgList.get(i));
                 deviceManager.saveDevice(device);
                 cnt++;
             }

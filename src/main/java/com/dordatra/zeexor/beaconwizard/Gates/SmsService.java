@@ -17,7 +17,7 @@ public class SmsService implements IServiceGate
     private static final String TAG = "SmsService";
 
     private String mDeviceId = ""; // строка - номер телефона
-    private int mState = 0;
+    private int mState = SERVICE_GATE_STATE_NONE;
     private Context mContext;
     private Handler mHandler;
 
@@ -55,10 +55,10 @@ public class SmsService implements IServiceGate
         {
             // what=1 is a state update: arg1 carries the state and obj carries optional text for
             // the UI.
-            android.os.Message msg = mHandler.obtainMessage(1, this.mState, -1, text_to_ui);
+            Message msg = mHandler.obtainMessage(SERVICE_GATE_MESSAGE_STATE_CHANGE, this.mState, -1, text_to_ui);
             Bundle bundle = new Bundle();
-            bundle.putInt("GATE_TYPE", 2); // тип шлюза
-            bundle.putString("DEVICE_ID", mDeviceId ); // строка - номер телефона
+            bundle.putInt(SERVICE_GATE_TYPE, SERVICE_GATE_TYPE_SMS); // тип шлюза
+            bundle.putString(SERVICE_GATE_DEVICE_ID, mDeviceId); // строка - номер телефона
             msg.setData(bundle);
             mHandler.sendMessage(msg);
         }
@@ -67,13 +67,13 @@ public class SmsService implements IServiceGate
     @Override
     public void start()
     {
-        mState = 1;
+        mState = SERVICE_GATE_STATE_LISTEN;
     }
 
     @Override
     public void stop()
     {
-        mState = 0;
+        mState = SERVICE_GATE_STATE_NONE;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class SmsService implements IServiceGate
     {
         mDeviceId = idDevice;
         // The state becomes 3 even with an empty number; the error text is then passed to the UI.
-        mState = 3;
+        mState = SERVICE_GATE_STATE_CONNECTED;
 
         if (null != mDeviceId && !mDeviceId.isEmpty())
             updateState(null);
@@ -101,10 +101,10 @@ public class SmsService implements IServiceGate
             byte[] send = message.getBytes(Charset.forName("cp1251"));
 
             // what=3 carries the outgoing bytes so the UI can echo what was sent.
-            android.os.Message msg = mHandler.obtainMessage(3,-1, -1, send);
+            Message msg = mHandler.obtainMessage(SERVICE_GATE_MESSAGE_WRITE, -1, -1, send);
             Bundle bundle = new Bundle();
-            bundle.putInt("GATE_TYPE", 2); // тип шлюза
-            bundle.putString("DEVICE_ID", mDeviceId ); // строка - номер телефона
+            bundle.putInt(SERVICE_GATE_TYPE, SERVICE_GATE_TYPE_SMS); // тип шлюза
+            bundle.putString(SERVICE_GATE_DEVICE_ID, mDeviceId); // строка - номер телефона
             msg.setData(bundle);
             mHandler.sendMessage(msg);
         }
