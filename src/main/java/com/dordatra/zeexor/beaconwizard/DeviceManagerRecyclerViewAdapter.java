@@ -34,8 +34,7 @@ public class DeviceManagerRecyclerViewAdapter extends RecyclerView.Adapter<Devic
     @Override
     public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.cardview_device_manager, parent, false);
-        DeviceViewHolder myViewHolder = new DeviceViewHolder(view);
-        return myViewHolder;
+        return new DeviceViewHolder(view);
     }
 
     @Override
@@ -170,12 +169,9 @@ public class DeviceManagerRecyclerViewAdapter extends RecyclerView.Adapter<Devic
             }
         };
 
-        /* Declared click responce method */
-        View.OnClickListener onClickListener = onClickListenerMenu;
-
         /* Set onClickListener on ImageButton and CardView */
-        holder.cardView.setOnClickListener(onClickListener);
-        holder.imgMenu.setOnClickListener(onClickListener);
+        holder.cardView.setOnClickListener(onClickListenerMenu);
+        holder.imgMenu.setOnClickListener(onClickListenerMenu);
 
         /* Add text data */
         Device device = mDeviceManager.getDeviceMAC(mDeviceManager.getDeviceIdMACList().get(position));

@@ -129,7 +129,7 @@ public class FragmentMap extends Fragment implements OnMessageListener, OnMapRea
         // Re-applies the hidden bars after recreation, since onMapClick's state only lives in
         // fullScreen.
         if (fullScreen) {
-            ((AppCompatActivity)getActivity()).findViewById(R.id.tabs).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.tabs).setVisibility(View.GONE);
             ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
         }
 
@@ -150,7 +150,7 @@ public class FragmentMap extends Fragment implements OnMessageListener, OnMapRea
                             mLng.get(mLng.size()-1),
                             devName);
 
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                     intent.setPackage("com.google.android.apps.maps");
                     startActivity(intent);
                 }
@@ -233,7 +233,7 @@ public class FragmentMap extends Fragment implements OnMessageListener, OnMapRea
         // Top padding is the action bar plus tab heights, doubled. Example: 56 + 48 = 104, giving
         // 208 px of padding.
         int ActionBarHeight = ((AppCompatActivity)getActivity()).getSupportActionBar().getHeight();
-        int topPadding = ActionBarHeight + ((AppCompatActivity)getActivity()).findViewById(R.id.tabs).getHeight();
+        int topPadding = ActionBarHeight + getActivity().findViewById(R.id.tabs).getHeight();
         mGoogleMap.setPadding(0, topPadding*2, 0,0);
 
         // Redraws the whole restored track once the map exists.
@@ -386,12 +386,12 @@ public class FragmentMap extends Fragment implements OnMessageListener, OnMapRea
         // Toggles full screen based on whether the action bar is visible. fullScreen records the
         // state so it can be restored.
         if (( (AppCompatActivity)getActivity()).getSupportActionBar().isShowing()) {
-            ((AppCompatActivity)getActivity()).findViewById(R.id.tabs).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.tabs).setVisibility(View.GONE);
             ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
 
             fullScreen = true;
         } else {
-            ((AppCompatActivity)getActivity()).findViewById(R.id.tabs).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.tabs).setVisibility(View.VISIBLE);
             ((AppCompatActivity)getActivity()).getSupportActionBar().show();
 
             fullScreen = false;
