@@ -122,12 +122,12 @@ public class DeviceManagerActivity extends AppCompatActivity {
             Snackbar.make(mFab, getString(R.string.snackbar_device_manager_found_a_match), Snackbar.LENGTH_LONG).show();
         } else {
             //-- add device to list
-            Device newDrv = new Device(mac, new ArrayList<String>());
-            newDrv.setDeviceName(name);
-            newDrv.setDeviceDescription(getString(R.string.list_device_manager_new));
-            newDrv.setDeviceVisible(true);
+            Device newDevice = new Device(mac, new ArrayList<String>());
+            newDevice.setDeviceName(name);
+            newDevice.setDeviceDescription(getString(R.string.list_device_manager_new));
+            newDevice.setDeviceVisible(true);
             // Position 0 puts the new device at the top. The whole list is then rebound.
-            mDeviceManager.addNewDevice(newDrv, 0);
+            mDeviceManager.addNewDevice(newDevice, 0);
             mAdapter.notifyDataSetChanged();
         }
     }

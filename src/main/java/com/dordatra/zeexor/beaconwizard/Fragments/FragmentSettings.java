@@ -182,9 +182,9 @@ public class FragmentSettings extends Fragment implements OnMessageListener, Set
     private void refreshSettings(String deviceId, String settings) {
         // Each line is "name,value"; the value may contain commas. Lines without a comma and
         // names not in the loaded list are ignored.
-        String []ss = settings.split("\n");
-        for (String s : ss) {
-            String []paramList = s.split(",",2);
+        String []lines = settings.split("\n");
+        for (String line : lines) {
+            String []paramList = line.split(",",2);
 
             if (paramList.length > 1 && paramList[0] != null && paramList[1] != null && mSettingsGroupMap.get(paramList[0]) != null) {
                 ((ArrayList<String>)mGroupList.get(mSettingsGroupMap.get(paramList[0])).getChildObjectList().get(mSettingsItemMap.get(paramList[0]))).set(SETTINGS_PARAM, paramList[1]);
@@ -193,7 +193,7 @@ public class FragmentSettings extends Fragment implements OnMessageListener, Set
         mAdapter.notifyDataSetChanged();
 
         //Save
-        String allStatus = "";
+        String allSettings = "";
         for (int g=0; g<=mGroupList.size()-1; g++) {
             List<Object> group = mGroupList.get(g).getChildObjectList();
 
@@ -204,14 +204,14 @@ public class FragmentSettings extends Fragment implements OnMessageListener, Set
                 // only. Example: ["n","g","x","y","5"] becomes "n,g,x,y\n".
                 for (int i=0; i<=item.size()-2; i++) {
                     if (i != item.size()-2) {
-                        allStatus = allStatus + item.get(i) + ",";
+                        allSettings = allSettings + item.get(i) + ",";
                     } else {
-                        allStatus = allStatus + item.get(i) + "\n";
+                        allSettings = allSettings + item.get(i) + "\n";
                     }
                 }
             }
         }
-        writeFile(deviceId + SETTINGS, allStatus);
+        writeFile(deviceId + SETTINGS, allSettings);
     }
 
     //Message handling

@@ -134,7 +134,7 @@ public class BluetoothService implements IServiceGate {
 
         // Waits on a separate thread so the caller is not blocked while Bluetooth is off. The
         // server socket is opened only once the adapter reports enabled.
-        Thread currentThread = new Thread(new Runnable() {
+        Thread startThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // ожидаем включение Bluetooth и, после включения, запуск сервиса
@@ -161,8 +161,8 @@ public class BluetoothService implements IServiceGate {
             }
         });
 
-        mStartThread = currentThread;
-        currentThread.start();
+        mStartThread = startThread;
+        startThread.start();
 
     }
 

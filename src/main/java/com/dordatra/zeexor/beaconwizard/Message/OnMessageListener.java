@@ -5,5 +5,5 @@ package com.dordatra.zeexor.beaconwizard.Message;
  */
 public interface OnMessageListener
 {
-    void onMessage(int gateType, String deviceId, int type, String message1);
+    void onMessage(int gateType, String deviceId, int type, String message);
 }

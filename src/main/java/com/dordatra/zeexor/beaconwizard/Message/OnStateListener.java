@@ -5,5 +5,5 @@ package com.dordatra.zeexor.beaconwizard.Message;
  */
 public interface OnStateListener
 {
-    void onState(int gateType, String deviceId, int state, String message1);
+    void onState(int gateType, String deviceId, int state, String toast);
 }

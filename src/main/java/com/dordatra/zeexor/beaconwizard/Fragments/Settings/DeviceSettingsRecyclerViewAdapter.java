@@ -35,7 +35,7 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
      * msg.obj must be a settings row. Its last field is reset to SERVICE_NONE and the list redrawn.
      * Returning false lets the Handler's own handleMessage run as well.
      */
-    Handler.Callback hc = new Handler.Callback()
+    Handler.Callback mResetCallback = new Handler.Callback()
     {
         @Override
         public boolean handleMessage(Message msg) {
@@ -49,7 +49,7 @@ public class DeviceSettingsRecyclerViewAdapter extends ExpandableRecyclerAdapter
     /**
      * Bound to the looper of the thread that builds the adapter.
      */
-    Handler h = new Handler(hc);
+    Handler mResetHandler = new Handler(mResetCallback);
 
     public DeviceSettingsRecyclerViewAdapter(Context context, List<ParentObject> parentItemList) {
         super(context, parentItemList);

@@ -37,7 +37,7 @@ public class DeviceStatusRecyclerViewAdapter extends ExpandableRecyclerAdapter <
      * handleMessage run as well.
      */
     @SuppressWarnings("WeakerAccess")
-    Handler.Callback hc = new Handler.Callback() {
+    Handler.Callback mResetCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             ArrayList<String> setting = (ArrayList<String>) msg.obj;
@@ -48,9 +48,9 @@ public class DeviceStatusRecyclerViewAdapter extends ExpandableRecyclerAdapter <
     };
     /**
      * No Looper is passed, so the handler binds to the Looper of the thread that builds the
-     * adapter, and hc runs on that thread.
+     * adapter, and mResetCallback runs on that thread.
      */
-    Handler h = new Handler(hc);
+    Handler mResetHandler = new Handler(mResetCallback);
 
     /**
      * @param context        Context
@@ -117,14 +117,14 @@ public class DeviceStatusRecyclerViewAdapter extends ExpandableRecyclerAdapter <
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         // If the text is no number of the row's type, a toast is
                                         // shown and nothing is sent.
-                                        double strValue = 0;
+                                        double numValue = 0;
                                         // MIN and MAX are parsed outside the try, so they must
                                         // hold numbers or the click throws.
                                         double max = Double.parseDouble(status.get(STATUS_PARAM_MAX));
                                         double min = Double.parseDouble(status.get(STATUS_PARAM_MIN));
                                         String str = dialog.getInputEditText().getText().toString();
                                         try {
-                                            strValue = status.get(STATUS_TYPE).equals(STATUS_TYPE_I_PARAM) ? Integer.parseInt(str) : Double.parseDouble(str);
+                                            numValue = status.get(STATUS_TYPE).equals(STATUS_TYPE_I_PARAM) ? Integer.parseInt(str) : Double.parseDouble(str);
                                         } catch (NumberFormatException e) {
                                             // TODO добавить  обработку исключения по локализации
                                             Toast.makeText(mContext, "Неверный формат числа!", Toast.LENGTH_SHORT).show();
@@ -133,9 +133,9 @@ public class DeviceStatusRecyclerViewAdapter extends ExpandableRecyclerAdapter <
                                         // An out-of-range value is replaced by the bound's own
                                         // text, e.g. with range 0 - 100 an input of 150 sends
                                         // "100".
-                                        if (strValue > max)
+                                        if (numValue > max)
                                             str = status.get(STATUS_PARAM_MAX);
-                                        if (strValue < min)
+                                        if (numValue < min)
                                             str = status.get(STATUS_PARAM_MIN);
                                         sendDeviceStatus(status.get(STATUS_ID), str);
                                     }
