@@ -316,7 +316,7 @@ public class InternetService implements IServiceGate  {
      * Поток для связи с удаленным IP устройством
      */
     private class ConnectThread extends Thread {
-        private Socket mmSocket;
+        private final Socket mmSocket;
         private String mmDstIPAddress;
         private int mmDstIPPort;
 
@@ -340,12 +340,10 @@ public class InternetService implements IServiceGate  {
                 mmSocket.connect(new InetSocketAddress(mmDstIPAddress, mmDstIPPort));
             } catch (IOException e) {
                 // закрываем сокет, если подключение не удалось
-                if (mmSocket != null) {
-                    try {
-                        mmSocket.close();
-                    } catch (IOException e2) {
-                        Log.e(TAG, "unable to close Internet socket during connection failure", e2);
-                    }
+                try {
+                    mmSocket.close();
+                } catch (IOException e2) {
+                    Log.e(TAG, "unable to close Internet socket during connection failure", e2);
                 }
                 connectionFailed();
                 return;
@@ -363,9 +361,6 @@ public class InternetService implements IServiceGate  {
 
         public void cancel() {
             // Closing the socket ends a connect that still blocks.
-            if (mmSocket == null) {
-                return;
-            }
             try {
                 mmSocket.close();
             } catch (IOException e) {
